@@ -1,0 +1,12 @@
+package com.tellaren.rndradio;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.tellaren.rndradio";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 264;
+  public static final String VERSION_NAME = "2.5.46";
+}
