@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 2:
                         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
-                        final Intent preferencesFragmentActivity = new Intent(getApplicationContext(), SettingsFragmentActivity.class);
+                        final Intent preferencesFragmentActivity = new Intent(getApplicationContext(), SettingActivity.class);
                         MainActivity.this.startActivityForResult(preferencesFragmentActivity, 1);
                         break;
                     case 3:

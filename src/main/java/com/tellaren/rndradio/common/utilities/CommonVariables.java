@@ -18,7 +18,9 @@ public class CommonVariables {
     private static final String ACCESSES_NAME = "accesses_v2";
     private static final String VOTE_STOPPED_NAME = "voteStopped_v2";
     private static final String PREFERENCES_FILE_NAME = "settings";
-    public static String AUDIUS_API_HOST = "https://discoveryprovider2.audius.co";
+    // rndradio.server (unset on a device) points it at the replacement server, keeping the host in the path
+    public static String AUDIUS_API_HOST = System.getProperty("rndradio.server") == null ? "https://discoveryprovider2.audius.co"
+            : System.getProperty("rndradio.server") + "/discoveryprovider2.audius.co";
 
     public static void addAccess(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);

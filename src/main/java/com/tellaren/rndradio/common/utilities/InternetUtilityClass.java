@@ -431,6 +431,10 @@ public class InternetUtilityClass {
 
         }
 
+        // rndradio.server (unset on a device) points every host at the replacement server: https://host/x -> <server>/host/x
+        String server = System.getProperty("rndradio.server");
+        if (server != null && !result.startsWith(server)) result = result.replaceFirst("^https?://", server + "/");
+
         return result;
 
     }
