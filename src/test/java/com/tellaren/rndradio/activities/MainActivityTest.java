@@ -1,0 +1,46 @@
+package com.tellaren.rndradio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.android.material.tabs.TabLayout;
+import com.tellaren.rndradio.Device;
+import com.tellaren.rndradio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    /** A1: the launcher opens the main screen with its four tabs and Home filled from the server. */
+    @Test
+    public void launchShowsHomeFilledFromTheServer() {
+        MainActivity activity = Device.launch();
+        Device.settleUntil(30000, () -> Device.texts(activity.getWindow().getDecorView()).contains("Marla Quinn"));
+        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        List<String> texts = Device.texts(activity.getWindow().getDecorView());
+        // a quote of the catalogue and the hot artists, the most played first
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.endsWith("walk into.") || text.endsWith("their shape.") || text.endsWith("coming back to.")));
+        assertTrue(texts.toString(), texts.indexOf("Marla Quinn") < texts.lastIndexOf("Velvet Comet"));
+    }
+
+    /** A4/A5: a notification or media button reaches the activity through the receiver that ReceiversManager registers. */
+    @Test
+    public void buttonBroadcastRunsTheNamedMethod() {
+        MainActivity activity = Device.launch();
+        Device.settle(1000);
+        boolean repeat = activity.isRepeatCurrentSong();
+        activity.sendBroadcast(new Intent("com.tellaren.rndradio.activities.services.NotificationActionReceiver")
+                .putExtra("methodToCall", "switchRepeatOneValue"));
+        Device.settle(500);
+        assertEquals(!repeat, activity.isRepeatCurrentSong());
+    }
+}
