@@ -42,6 +42,7 @@ public final class Device {
 
     /** Starts the replacement server, grants storage as a tap on "Allow" would, and launches the app. */
     public static MainActivity launch() {
+        awaitPreviousRun();
         if (server == null) {
             server = ReplacementServer.start();
             System.loadLibrary("device-gpu");
@@ -58,6 +59,20 @@ public final class Device {
                 application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         controller.setup();
         return controller.get();
+    }
+
+    /** A launch after another is a new process on a device: the background work of the run before ends first. */
+    private static void awaitPreviousRun() {
+        long end = System.currentTimeMillis() + 20000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     /** Runs the main looper for about this much real time, five times as fast on its own clock. */
