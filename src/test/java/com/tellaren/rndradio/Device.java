@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -125,7 +126,7 @@ public final class Device {
 
     /** A stream plays only when the app's local server really serves it; its length comes from its MP3 bytes. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
-        try (InputStream in = new URL(dataSource.toString()).openStream()) {
+        try (InputStream in = new URL(ReflectionHelpers.<String>getField(dataSource, "dataSource")).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             byte[] mp3 = out.toByteArray();

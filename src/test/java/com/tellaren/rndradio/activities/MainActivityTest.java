@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.android.material.tabs.TabLayout;
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
+import com.tellaren.rndradio.enums.SearchType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +43,16 @@ public class MainActivityTest {
                 .putExtra("methodToCall", "switchRepeatOneValue"));
         Device.settle(500);
         assertEquals(!repeat, activity.isRepeatCurrentSong());
+    }
+
+    /** B1: a song picked from the search starts a radio that plays it from its stream. */
+    @Test
+    public void searchedSongPlaysFromItsStream() {
+        MainActivity activity = Device.launch();
+        Device.settle(1000);
+        activity.searchSong("Marla Quinn@@@Paper Heart", SearchType.SONG);
+        Device.settleUntil(30000, activity::isSongPlaying);
+        assertEquals("Paper Heart", activity.getFirstSong().getSong());
+        assertTrue(Device.server.requests().stream().anyMatch(request -> request.endsWith("/109/stream")));
     }
 }
