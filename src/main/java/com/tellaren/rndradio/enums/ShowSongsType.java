@@ -1,9 +1,8 @@
 package com.tellaren.rndradio.enums;
 
 /**
- * Which song list the songs dialog shows: saved songs, or otherwise the disliked ones.
+ * Which song list the songs dialog shows.
  */
 public enum ShowSongsType {
-    SAVED_SONGS,
-    DISLIKED_SONGS
+    SAVED_SONGS
 }
