@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.stubs.ReplacementServer;
 
@@ -43,6 +45,12 @@ public final class Device {
 
     /** Starts the replacement server, grants storage as a tap on "Allow" would, and launches the app. */
     public static MainActivity launch() {
+        Application application = RuntimeEnvironment.getApplication();
+        return launch(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+    }
+
+    /** The same, with the intent the system starts the app with (the launcher's, or a link's). */
+    public static MainActivity launch(Intent intent) {
         awaitPreviousRun();
         if (server == null) {
             server = ReplacementServer.start();
@@ -56,14 +64,17 @@ public final class Device {
         // a screen draws at most one frame per vsync
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller.setup();
         return controller.get();
     }
 
-    /** A launch after another is a new process on a device: the background work of the run before ends first. */
+    /**
+     * A launch after another is a new process on a device: the background work of the run before ends first, and no
+     * animation of it is left running (nineoldandroids keeps its running animations in statics).
+     */
     private static void awaitPreviousRun() {
+        ValueAnimator.clearAllAnimations();
         long end = System.currentTimeMillis() + 20000;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
