@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +34,7 @@ import java.util.List;
 
 /**
  * The device's part, and no more, for the start and the tests: the replacement server and the setting that points
- * the app at it, mounted storage and the storage permission a user allows, media info for each stream from what it really serves
+ * the app at it, mounted storage and the storage permission a user allows, a web browser, media info for each stream from what it really serves
  * (fetched through the app's own LocalServer), and the main looper.
  */
 public final class Device {
@@ -52,6 +55,7 @@ public final class Device {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installBrowser(application);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         // a screen draws at most one frame per vsync
         ShadowChoreographer.setPaused(true);
@@ -60,6 +64,18 @@ public final class Device {
                 application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         controller.setup();
         return controller.get();
+    }
+
+    /** A web browser, which opens any http or https page. */
+    private static void installBrowser(Application application) {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     /** A launch after another is a new process on a device: the background work of the run before ends first. */
