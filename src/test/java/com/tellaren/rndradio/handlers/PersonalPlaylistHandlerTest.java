@@ -1,10 +1,10 @@
 package com.tellaren.rndradio.handlers;
 
-import static org.robolectric.shadows.ShadowView.clickOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowView.clickOn;
 
 import android.app.Dialog;
 import android.content.Context;

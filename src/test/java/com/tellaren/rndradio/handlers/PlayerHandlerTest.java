@@ -1,11 +1,11 @@
 package com.tellaren.rndradio.handlers;
 
-import static org.robolectric.shadows.ShadowView.clickOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowView.clickOn;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,9 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerHandlerTest {
 
-    /** F1: the play button does nothing before a song is queued, then pauses and resumes the playing song. */
+    /**
+     * F1: the play button does nothing before any song, pauses and resumes the playing song, and after a restart
+     * starts a radio from the song the player shows.
+     */
     @Test
-    public void playButtonPausesAndResumes() {
+    public void playButtonPausesResumesAndRestartsTheLastSong() {
         MainActivity activity = Player.launch();
         View play = activity.findViewById(R.id.playButton);
         clickOn(play);
@@ -40,9 +43,15 @@ public class PlayerHandlerTest {
         long position = activity.getSongPosition();
         assertTrue(activity.getMusicPlayer().isPaused());
         clickOn(play);
-        Device.settleUntil(5000, () -> activity.isSongPlaying() && activity.getSongPosition() > position);
-        assertEquals("Paper Heart", activity.getFirstSong().getSong());
-        Device.settleUntil(5000, () -> Integer.valueOf(R.drawable.vector_play_button_animation_reverse).equals(play.getTag()));
+        Device.settleUntil(5000, () -> activity.isSongPlaying() && activity.getSongPosition() > position
+                && Integer.valueOf(R.drawable.vector_play_button_animation_reverse).equals(play.getTag()));
+
+        MainActivity restarted = Player.launch();
+        Device.settleUntil(10000, () -> ((TextView) restarted.findViewById(R.id.textView3)).getText().toString().equals(activity.getFirstSong().getSocialTitle()));
+        assertFalse(restarted.getMusicPlayer().isStarted());
+        clickOn(restarted.findViewById(R.id.playButton));
+        Device.settleUntil(30000, () -> restarted.isSongPlaying() && restarted.findViewById(R.id.nextButton).isEnabled());
+        assertEquals("Paper Heart", restarted.getFirstSong().getSong());
     }
 
     /** F2: next plays the queued song (a community skip vote for one heard 3-15 s), and so does the end of a song. */
@@ -66,21 +75,27 @@ public class PlayerHandlerTest {
         assertFalse(activity.getSongArray().contains(second));
     }
 
-    /** F8: "another version" swaps in the same song from another uploader (tapped again while the search finds none). */
+    /** F8: "another version" plays the same song from another uploader (tapped again while the search finds none). */
     @Test
     public void anotherVersionPlaysTheSongFromAnotherUploader() {
         MainActivity activity = Player.playing("Oskar Vey@@@Smoke Rings");
-        SongInfo studio = activity.getFirstSong();
-        for (int tries = 0; tries < 10 && activity.getFirstSong() == studio; tries++) {
+        SongInfo first = activity.getFirstSong();
+        // The search may find the same upload again on the other source, which the player leaves playing: tap again.
+        for (int tries = 0; activity.getFirstSong() == first; tries++) {
+            assertTrue(tries < 10);
             Player.menu(activity, "Another version");
-            Device.settle(1500);
+            long end = System.currentTimeMillis() + 3000;
+            while (activity.getFirstSong() == first && System.currentTimeMillis() < end) {
+                Device.settle(100);
+            }
         }
         SongInfo other = activity.getFirstSong();
-        assertNotEquals(studio.getSocialUser(), other.getSocialUser());
+        assertNotEquals(first.getSocialUser(), other.getSocialUser());
         assertTrue(other.getSocialTitle(), other.getSocialTitle().contains("Smoke Rings"));
-        Device.settleUntil(20000, activity::isSongPlaying);
         String id = other.getSocialUser().equals("Oskar Vey Trio") ? "121" : "118";
-        assertTrue(Device.server.requests().stream().anyMatch(request -> request.endsWith("/" + id + "/stream")));
+        assertTrue(other.getUrl(), other.getUrl().contains("/" + id + "/stream"));
+        Device.settleUntil(20000, () -> activity.isSongPlaying() && activity.getSongPosition() < 10000);
+        assertEquals(other.getSocialTitle(), ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
     }
 
     /** F9: share hands a text with the playing song's link to the system chooser, for each song. */

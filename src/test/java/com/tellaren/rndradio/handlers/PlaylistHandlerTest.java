@@ -1,8 +1,8 @@
 package com.tellaren.rndradio.handlers;
 
-import static org.robolectric.shadows.ShadowView.clickOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.shadows.ShadowView.clickOn;
 
 import android.view.View;
 
