@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.stubs.ReplacementServer;
 
@@ -44,6 +45,8 @@ public final class Device {
     /** Starts the replacement server, grants storage as a tap on "Allow" would, and launches the app. */
     public static MainActivity launch() {
         awaitPreviousRun();
+        // nor the animations the run before left unfinished: their frame messages went with its looper
+        ValueAnimator.clearAllAnimations();
         if (server == null) {
             server = ReplacementServer.start();
             System.loadLibrary("device-gpu");
