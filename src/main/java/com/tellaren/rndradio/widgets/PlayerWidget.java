@@ -207,9 +207,8 @@ public class PlayerWidget extends AppWidgetProvider {
     public static void updateWidget(MainActivity activity, boolean isPlaying) {
         mainActivity = activity;
 
-        // The broadcast has no component set, so it is not addressed to this provider
-        // specifically.
         Intent widgetUpdate = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        widgetUpdate.setClass(activity, PlayerWidget.class);
         widgetUpdate.putExtra("isPlaying", isPlaying);
         activity.sendBroadcast(widgetUpdate);
     }
