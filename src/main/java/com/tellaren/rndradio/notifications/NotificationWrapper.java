@@ -13,6 +13,7 @@ import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.beans.SongInfo;
 import com.tellaren.rndradio.common.utilities.BitmapUtilities;
 import com.tellaren.rndradio.handlers.preferences.ThemeHandler;
+import com.tellaren.rndradio.singletons.CrossApplicationReferencesSingleton;
 
 public class NotificationWrapper extends Service {
 
@@ -75,6 +76,7 @@ public class NotificationWrapper extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        setMainActivity(CrossApplicationReferencesSingleton.getInstance().getMainActivity());
         // The system does not restart this service after it is killed.
         return Service.START_NOT_STICKY;
     }
