@@ -1286,6 +1286,9 @@ public class MainActivity extends AppCompatActivity {
                         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                     }
                     return true;
+                case KeyEvent.KEYCODE_MENU:
+                    // the toolbar set as action bar takes the menu key before onKeyUp
+                    return action != KeyEvent.ACTION_UP || onKeyUp(keyCode, event);
                 default:
                     return super.dispatchKeyEvent(event);
             }
