@@ -86,7 +86,7 @@ public class SplashScreenHandler {
 
                                     try {
                                         String url = IMAGE_DOWNLOAD_URL.replace("@secret@", SecretBuilder.build()).replace("@id@", ret);
-                                        Bitmap downloadedBitmap = BitmapUtilities.downloadBitmap(url, SPLASH_IAMGE_MAX_SIZE);
+                                        Bitmap downloadedBitmap = BitmapUtilities.downloadBitmap(InternetUtilityClass.refactorUrl(url), SPLASH_IAMGE_MAX_SIZE);
                                         saveBitmapToFile(downloadedBitmap, context);
                                     } catch (Exception e) {
 

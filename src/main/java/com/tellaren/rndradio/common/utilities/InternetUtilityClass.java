@@ -408,7 +408,7 @@ public class InternetUtilityClass {
      * Appends a parameter from Decrypter for the matching host, unless the URL already has the
      * host's key parameter; at most one host branch applies.
      */
-    private static String refactorUrl(String url) {
+    public static String refactorUrl(String url) {
 
         String result = url;
 
