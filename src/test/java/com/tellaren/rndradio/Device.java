@@ -54,8 +54,6 @@ public final class Device {
     /** The same, with the intent the system starts the app with (the launcher's, or a link's). */
     public static MainActivity launch(Intent intent) {
         awaitPreviousRun();
-        // nor the animations the run before left unfinished: their frame messages went with its looper
-        ValueAnimator.clearAllAnimations();
         if (server == null) {
             server = ReplacementServer.start();
             System.loadLibrary("device-gpu");
