@@ -26,7 +26,11 @@ public class PlaylistBean implements Serializable {
     private int followings;
     private int listenings;
     private int numberOfSongs;
-    private boolean personalPlaylist;
+    /**
+     * Every server or search source sets false; the device's own playlists (getPlaylistList)
+     * never set it.
+     */
+    private boolean personalPlaylist = true;
     private boolean updated;
     private boolean loading;
     private PlaylistVisibilityType playlistVisibilityType;

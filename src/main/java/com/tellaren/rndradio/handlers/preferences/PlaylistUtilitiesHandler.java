@@ -419,7 +419,12 @@ public class PlaylistUtilitiesHandler {
         db.execSQL("UPDATE PLAYLIST SET NAME = ?, CREATION_DATE = datetime() WHERE ID = ?", new String[]{newText, playlistId});
 
         // update playlist on server
-        sendPlaylistToServer(context, playlistId, true);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendPlaylistToServer(context, playlistId, true);
+            }
+        }).start();
     }
 
     /**
