@@ -232,9 +232,10 @@ public class PlaylistActivityTest {
         row(add.findViewById(R.id.playlistsRecycleView), name).performClick();
     }
 
-    /** The player's next button; waits for the next song to play. */
+    /** The player's next button, once it is enabled; waits for the next song to play. */
     static String nextSong(MainActivity activity) {
         String song = activity.getFirstSong().getSong();
+        Device.settleUntil(30000, activity.findViewById(R.id.nextButton)::isEnabled);
         activity.findViewById(R.id.nextButton).performClick();
         Device.settleUntil(30000, () -> activity.isSongPlaying() && !activity.getFirstSong().getSong().equals(song));
         return activity.getFirstSong().getSong();
@@ -283,6 +284,7 @@ public class PlaylistActivityTest {
     static PlaylistActivity openPlaylists(MainActivity activity) {
         Device.settleUntil(15000, () -> activity.getSharedPreferences("playlistPreferenceFile", 0).contains("lastUpdateTimeLatest"));
         ListView drawer = activity.findViewById(R.id.left_drawer);
+        Device.settleUntil(10000, () -> drawer.getOnItemClickListener() != null);
         drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
         PlaylistActivity playlists = Robolectric.buildActivity(PlaylistActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Device.settleUntil(10000, () -> !Device.texts(playlists.findViewById(R.id.trendyPlaylistRecycleView)).isEmpty());
