@@ -94,7 +94,7 @@ public class FavouriteSongsActivityTest {
     // ------------------------------------------------------------------ the user's part
 
     /** The player's thumbs up on the playing song and on the next one; the next one's title. */
-    static String likeTwoSongs(MainActivity activity) {
+    public static String likeTwoSongs(MainActivity activity) {
         like(activity);
         String second = nextSong(activity);
         like(activity);
@@ -123,7 +123,7 @@ public class FavouriteSongsActivityTest {
     }
 
     /** The titles in the favourites store (Favourites.db). */
-    static List<String> saved(MainActivity activity) {
+    public static List<String> saved(MainActivity activity) {
         List<String> songs = new ArrayList<>();
         try (Cursor cursor = FavouritesDbSingleton.getInstance(activity.getApplicationContext()).getDatabase().rawQuery("SELECT SONG FROM SONG", null)) {
             while (cursor.moveToNext()) {

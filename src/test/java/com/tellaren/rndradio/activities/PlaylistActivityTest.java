@@ -186,7 +186,7 @@ public class PlaylistActivityTest {
 
     // ------------------------------------------------------------------ the user's part
 
-    static MainActivity playPaperHeart() {
+    public static MainActivity playPaperHeart() {
         MainActivity activity = Device.launch();
         // the start-up's refresh of the server's lists
         Device.settleUntil(15000, () -> activity.getSharedPreferences("playlistPreferenceFile", 0).contains("lastUpdateTimeLatest"));

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 public class InternetUtilityClass {
 
@@ -431,9 +432,10 @@ public class InternetUtilityClass {
 
         }
 
-        // rndradio.server (unset on a device) points every host at the replacement server: https://host/x -> <server>/host/x
+        // rndradio.server (unset on a device) points every host at the replacement server: https://host/x -> <server>/host/x;
+        // a link of the server itself, also one the app turned to https (SongVotesSingleton.addSong), stays on it
         String server = System.getProperty("rndradio.server");
-        if (server != null && !result.startsWith(server)) result = result.replaceFirst("^https?://", server + "/");
+        if (server != null) result = result.replaceFirst("^https?://(" + Pattern.quote(server.replaceFirst("^https?://", "")) + "/)?", server + "/");
 
         return result;
 
