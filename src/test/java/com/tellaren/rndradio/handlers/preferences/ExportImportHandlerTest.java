@@ -48,7 +48,7 @@ import java.util.stream.Stream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportImportHandlerTest {
 
-    /** J2: signing up exports the settings to the new account; a name already taken is refused. */
+    /** J2: signing up exports the settings to the new account, and logging in exports them again; a name already taken is refused. */
     @Test
     public void signingUpExportsTheSettingsToTheAccount() {
         newProcess();
@@ -65,6 +65,10 @@ public class ExportImportHandlerTest {
         signUp(settings, "tidewalker", "another-pass-7");
         Device.settleUntil(10000, () -> PreferenceUtilitiesTest.showsDialogSaying(activity.getString(R.string.usernameAlreadyUsed)));
         assertEquals(account, Device.server.settings("tidewalker"));
+
+        PreferenceUtilitiesTest.enter(settings, "addNewTagPreference", "acoustic");
+        logIn(settings, "export", "tidewalker", "harbor-lights-42");
+        Device.settleUntil(20000, () -> Device.server.settings("tidewalker").get("tagsToAvoid").endsWith(";live,true;acoustic,true"));
     }
 
     /** J3: a fresh install imports an account's settings, once its password is given right. */
