@@ -1,0 +1,183 @@
+package com.tellaren.rndradio.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.tellaren.rndradio.Device;
+import com.tellaren.rndradio.R;
+import com.tellaren.rndradio.activities.MainActivity;
+import com.tellaren.rndradio.database.handlers.LocalSongsDbSingleton;
+import com.tellaren.rndradio.singletons.LocalPlaySettingsSingleton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalSongsHandlerTest {
+
+    /** A new process: the app's index and play settings are opened again, on this device's storage. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(LocalSongsDbSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalPlaySettingsSingleton.class, "instance", null);
+    }
+
+    /** E1: the Local tab lists the device's songs, and by artist, album and folder; a group opens its songs, back returns. */
+    @Test
+    public void libraryIsBrowsedBySongsArtistsAlbumsAndFolders() throws Exception {
+        MainActivity activity = launchWithSongs();
+        RecyclerView list = localTab(activity);
+        assertEquals(List.of("My music", "Songs", "Glass Tide", "Night Harbor", "Paper Heart", "Marla Quinn", "Window Seat", "Marla Quinn"), Device.texts(list));
+
+        show(list, 1, List.of("My music", "Artists", "Marla Quinn", "Night Harbor"));
+        open(list, "Marla Quinn", List.of("Marla Quinn", "Songs", "Paper Heart", "Quiet Rooms", "Window Seat", "Quiet Rooms"));
+        back(activity, list, List.of("My music", "Artists", "Marla Quinn", "Night Harbor"));
+
+        show(list, 2, List.of("My music", "Albums", "Unknown", "Low Lights", "Night Harbor", "Quiet Rooms", "Marla Quinn"));
+        open(list, "Low Lights", List.of("Low Lights", "Songs", "Glass Tide", "Night Harbor"));
+        back(activity, list, List.of("My music", "Albums", "Unknown", "Low Lights", "Night Harbor", "Quiet Rooms", "Marla Quinn"));
+
+        show(list, 3, null);
+        assertTrue(Device.texts(list).toString(), Device.texts(list).containsAll(List.of("Folders", "Marla Quinn", "Night Harbor")));
+        open(list, "Marla Quinn", List.of("Marla Quinn", "Songs", "Paper Heart", "Marla Quinn", "Window Seat", "Marla Quinn"));
+        back(activity, list, null);
+        assertTrue(Device.texts(list).contains("Folders"));
+    }
+
+    /** E2: a tapped song plays from its file, the rest of the library after it; repeat starts it over, shuffle is kept. */
+    @Test
+    public void localSongsPlayWithRepeatAndShuffle() throws Exception {
+        MainActivity activity = launchWithSongs();
+        RecyclerView list = localTab(activity);
+        play(activity, list, "Glass Tide");
+        assertEquals("Glass Tide.mp3", new File(activity.getFirstSong().getUrl()).getName());
+        assertEquals("from your music library", ((TextView) activity.findViewById(R.id.sourceInfoTextView)).getText().toString());
+
+        // the thumbs buttons are now shuffle and repeat
+        activity.findViewById(R.id.thumbsDown).performClick();
+        assertEquals(true, activity.getSharedPreferences("localPlaySettingsFile", 0).getAll().get("REPEAT"));
+        assertEquals("Paper Heart", next(activity));
+        assertEquals("Window Seat", next(activity));
+        assertEquals("Glass Tide", next(activity));
+
+        activity.findViewById(R.id.thumbsUp).performClick();
+        assertEquals(true, activity.getSharedPreferences("localPlaySettingsFile", 0).getAll().get("SHUFFLE"));
+        assertTrue(List.of("Glass Tide", "Paper Heart", "Window Seat").contains(next(activity)));
+    }
+
+    /** E3: "Play next" in a song's menu puts it after the playing song. */
+    @Test
+    public void aLocalSongIsQueuedNext() throws Exception {
+        MainActivity activity = launchWithSongs();
+        RecyclerView list = localTab(activity);
+        play(activity, list, "Glass Tide");
+        menu(list, "Window Seat", "Play next");
+        Device.settleUntil(5000, () -> "The song will play next".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Window Seat", next(activity));
+    }
+
+    // ------------------------------------------------------------------ the device and the user's part
+
+    /** Three songs the user copied to the device, with their tags; the app started. */
+    public static MainActivity launchWithSongs() throws Exception {
+        Device.putSong("Music/Marla Quinn/Paper Heart.mp3", 20, "Paper Heart", "Marla Quinn", "Quiet Rooms");
+        Device.putSong("Music/Marla Quinn/Window Seat.mp3", 20, "Window Seat", "Marla Quinn", "Quiet Rooms");
+        Device.putSong("Music/Night Harbor/Glass Tide.mp3", 20, "Glass Tide", "Night Harbor", "Low Lights");
+        return Device.launch();
+    }
+
+    /** The Local tab, once it lists something. */
+    public static RecyclerView localTab(MainActivity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        Device.settleUntil(10000, () -> tabs.getTabCount() == 4 && activity.findViewById(R.id.local_songs_recycler_view) != null);
+        tabs.getTabAt(2).select();
+        RecyclerView list = activity.findViewById(R.id.local_songs_recycler_view);
+        Device.settleUntil(15000, () -> Device.texts(list).size() > 2);
+        return list;
+    }
+
+    /** The row showing this text. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Device.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " is not in " + Device.texts(list));
+    }
+
+    /** Picks an item in a song row's menu. */
+    public static void menu(RecyclerView list, String song, String item) {
+        row(list, song).findViewById(R.id.menuImageButton).performClick();
+        Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.songMenuListView)).getChildCount() > 0);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.songMenuListView);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (Device.texts(items.getChildAt(i)).contains(item)) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+                Device.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in " + Device.texts(items));
+    }
+
+    /** The latest dialog, once shown. */
+    public static Dialog dialog() {
+        Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a song and waits until it plays with a next one queued. */
+    public static void play(MainActivity activity, RecyclerView list, String song) {
+        row(list, song).performClick();
+        Device.settleUntil(20000, () -> activity.isSongPlaying() && activity.getFirstSong().getSong().equals(song) && activity.isNextSongButtonEnabled());
+    }
+
+    /** Taps next once it can be tapped; the title that then plays. */
+    public static String next(MainActivity activity) {
+        String before = activity.getFirstSong().getSong();
+        Device.settleUntil(10000, activity::isNextSongButtonEnabled);
+        activity.findViewById(R.id.nextButton).performClick();
+        Device.settleUntil(10000, () -> activity.isSongPlaying() && !activity.getFirstSong().getSong().equals(before));
+        return activity.getFirstSong().getSong();
+    }
+
+    /** Picks a type in the header's spinner: the list then shows, if given, these texts. */
+    private static void show(RecyclerView list, int type, List<String> texts) {
+        Spinner spinner = list.findViewById(R.id.localSongsSpinner);
+        spinner.setSelection(type);
+        String name = spinner.getAdapter().getItem(type).toString();
+        Device.settleUntil(5000, () -> texts == null ? Device.texts(list).contains(name) && Device.texts(list).size() > 2 : Device.texts(list).equals(texts));
+    }
+
+    private static void open(RecyclerView list, String group, List<String> texts) {
+        row(list, group).performClick();
+        Device.settleUntil(5000, () -> Device.texts(list).equals(texts));
+    }
+
+    private static void back(MainActivity activity, RecyclerView list, List<String> texts) {
+        List<String> before = Device.texts(list);
+        activity.onBackPressed();
+        Device.settleUntil(5000, () -> texts == null ? !Device.texts(list).equals(before) && Device.texts(list).size() > 2 : Device.texts(list).equals(texts));
+    }
+}
