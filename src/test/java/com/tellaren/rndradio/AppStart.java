@@ -24,6 +24,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // songs the user put on the device, for the Local tab
+        Device.putSong("Music/Marla Quinn/Paper Heart.mp3", 189, "Paper Heart", "Marla Quinn", "Quiet Rooms");
+        Device.putSong("Music/Night Harbor/Glass Tide.mp3", 214, "Glass Tide", "Night Harbor", null);
+        Device.putSong("Download/oskar vey - blue hour.mp3", 296, null, null, null);
         MainActivity activity = Device.launch();
         Device.settle(Long.getLong("settle", 15000));
         View window = activity.getWindow().getDecorView();
