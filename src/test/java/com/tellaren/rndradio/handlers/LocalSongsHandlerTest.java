@@ -2,9 +2,12 @@ package com.tellaren.rndradio.handlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,12 +18,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.activities.MainActivity;
+import com.tellaren.rndradio.activities.PlaylistActivity;
 import com.tellaren.rndradio.database.handlers.LocalSongsDbSingleton;
+import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
 import com.tellaren.rndradio.singletons.LocalPlaySettingsSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,11 +40,12 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalSongsHandlerTest {
 
-    /** A new process: the app's index and play settings are opened again, on this device's storage. */
+    /** A new process: the app's index, playlists and play settings are opened again, on this device's storage. */
     @Before
     public void newProcess() {
         ReflectionHelpers.setStaticField(LocalSongsDbSingleton.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalPlaySettingsSingleton.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaylistDbSingleton.class, "instance", null);
     }
 
     /** E1: the Local tab lists the device's songs, and by artist, album and folder; a group opens its songs, back returns. */
@@ -95,6 +102,39 @@ public class LocalSongsHandlerTest {
         assertEquals("Window Seat", next(activity));
     }
 
+    /** F12/G1: a local song's "Add to playlist" makes a playlist of the device's own, which another song joins; the Playlists screen lists it. */
+    @Test
+    public void localSongsMakeALocalPlaylist() throws Exception {
+        MainActivity activity = launchWithSongs();
+        RecyclerView list = localTab(activity);
+        menu(list, "Paper Heart", "Add to playlist");
+        dialog().findViewById(R.id.createPlaylistButton).performClick();
+        Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.playlistNameInput) != null);
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.playlistNameInput)).setText("Kitchen");
+        create.findViewById(R.id.button2).performClick();
+        Device.settleUntil(5000, () -> "Playlist created".equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(list, "Window Seat", "Add to playlist");
+        RecyclerView mine = dialog().findViewById(R.id.playlistsRecycleView);
+        Device.settleUntil(5000, () -> Device.texts(mine).contains("Kitchen"));
+        row(mine, "Kitchen").performClick();
+        Device.settleUntil(5000, () -> "Song added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
+
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        Device.settleUntil(10000, () -> drawer.getOnItemClickListener() != null);
+        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
+        Device.settleUntil(5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        PlaylistActivity playlists = Robolectric.buildActivity(PlaylistActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Device.settleUntil(10000, () -> Device.texts(playlists.findViewById(R.id.localPlaylistRecycleView)).contains("Kitchen"));
+        try (Cursor kitchen = PlaylistDbSingleton.getInstance(activity).getDatabase().rawQuery("SELECT TYPE, SONG_JSON FROM PLAYLIST WHERE NAME = ?", new String[]{"Kitchen"})) {
+            assertTrue(kitchen.moveToNext());
+            assertEquals("LOCAL", kitchen.getString(0));
+            assertTrue(kitchen.getString(1), kitchen.getString(1).contains("Paper Heart.mp3") && kitchen.getString(1).contains("Window Seat.mp3"));
+        }
+        assertTrue(Device.server.requests().stream().noneMatch(request -> request.startsWith("POST playlists.example")));
+    }
+
     // ------------------------------------------------------------------ the device and the user's part
 
     /** Three songs the user copied to the device, with their tags; the app started. */
@@ -127,7 +167,12 @@ public class LocalSongsHandlerTest {
 
     /** Picks an item in a song row's menu. */
     public static void menu(RecyclerView list, String song, String item) {
-        row(list, song).findViewById(R.id.menuImageButton).performClick();
+        pick(row(list, song).findViewById(R.id.menuImageButton), item);
+    }
+
+    /** Opens the menu this button shows and picks an item in it. */
+    public static void pick(View menuButton, String item) {
+        menuButton.performClick();
         Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.songMenuListView)).getChildCount() > 0);
         ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.songMenuListView);
