@@ -211,8 +211,6 @@ public final class Device {
         values.put("title", name.substring(0, name.lastIndexOf('.')));
         values.put("artist", "<unknown>");
         values.put("album", "<unknown>");
-        values.put("mime_type", "audio/mpeg");
-        values.put("_size", file.length());
         try {
             ID3v2 tag = new Mp3File(file).getId3v2Tag();
             if (tag != null) {
