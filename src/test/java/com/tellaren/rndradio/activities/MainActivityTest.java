@@ -26,7 +26,8 @@ public class MainActivityTest {
     public void launchShowsHomeFilledFromTheServer() {
         MainActivity activity = Device.launch();
         // a quote of the catalogue and the hot artists, the most played first
-        Device.settleUntil(30000, () -> Device.texts(activity.findViewById(R.id.hotArtitsRecycleView)).contains("Velvet Comet")
+        Device.settleUntil(30000, () -> activity.findViewById(R.id.hotArtitsRecycleView) != null
+                && Device.texts(activity.findViewById(R.id.hotArtitsRecycleView)).contains("Velvet Comet")
                 && Device.texts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.endsWith("walk into.") || text.endsWith("their shape.") || text.endsWith("coming back to.")));
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         List<String> artists = Device.texts(activity.findViewById(R.id.hotArtitsRecycleView));
