@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.stubs.ReplacementServer;
 
@@ -44,6 +45,8 @@ public final class Device {
     /** Starts the replacement server, grants storage as a tap on "Allow" would, and launches the app. */
     public static MainActivity launch() {
         awaitPreviousRun();
+        // a new process has no animation running (the last run's stopped mid-frame with its looper and would hold back new ones)
+        ValueAnimator.clearAllAnimations();
         if (server == null) {
             server = ReplacementServer.start();
             System.loadLibrary("device-gpu");
@@ -53,6 +56,8 @@ public final class Device {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        // a spinner tells its listener of a new selection after layout, not within setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // a screen draws at most one frame per vsync
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));

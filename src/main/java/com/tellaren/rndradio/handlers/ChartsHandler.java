@@ -49,6 +49,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class ChartsHandler {
     private boolean isFixedVisible = false;
     private SwipeRefreshHandler swipeRefreshHandler;
     private final Map<ChartType, Object> spinnersMap = new HashMap<>();
-    private final Map<ChartType, Object> songListsMap = new HashMap<>();
+    private final Map<ChartType, Object> songListsMap = Collections.synchronizedMap(new HashMap<>());
 
 
     public ChartsHandler() {
@@ -108,9 +109,9 @@ public class ChartsHandler {
                             public void run() {
                                 List<SongChartBean> chart = downloadChart(chartType, true);
                                 // The map is written from several download threads and from this
-                                // loop, and it is a plain HashMap with no locking. A list that
-                                // downloads quickly can also be overwritten below by the older
-                                // saved list if the loop reaches this chart afterwards.
+                                // loop. A list that downloads quickly can also be overwritten
+                                // below by the older saved list if the loop reaches this chart
+                                // afterwards.
                                 songListsMap.put(chartType, chart);
                                 // LASTFM_SONGS has no selector slot of its own. It only feeds the
                                 // second recycler view that appears under the Last.fm artists

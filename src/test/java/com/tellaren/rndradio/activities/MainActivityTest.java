@@ -25,12 +25,14 @@ public class MainActivityTest {
     @Test
     public void launchShowsHomeFilledFromTheServer() {
         MainActivity activity = Device.launch();
-        Device.settleUntil(30000, () -> Device.texts(activity.getWindow().getDecorView()).contains("Marla Quinn"));
+        Device.settleUntil(30000, () -> activity.findViewById(R.id.hotArtitsRecycleView) != null
+                && Device.texts(activity.findViewById(R.id.hotArtitsRecycleView)).contains("Marla Quinn"));
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         List<String> texts = Device.texts(activity.getWindow().getDecorView());
+        List<String> artists = Device.texts(activity.findViewById(R.id.hotArtitsRecycleView));
         // a quote of the catalogue and the hot artists, the most played first
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.endsWith("walk into.") || text.endsWith("their shape.") || text.endsWith("coming back to.")));
-        assertTrue(texts.toString(), texts.indexOf("Marla Quinn") < texts.lastIndexOf("Velvet Comet"));
+        assertTrue(artists.toString(), artists.indexOf("Marla Quinn") < artists.lastIndexOf("Velvet Comet"));
     }
 
     /** A4/A5: a notification or media button reaches the activity through the receiver that ReceiversManager registers. */
