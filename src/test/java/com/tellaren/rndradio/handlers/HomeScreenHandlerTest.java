@@ -72,20 +72,21 @@ public class HomeScreenHandlerTest {
         assertFalse(intent.hasExtra("playlistBean"));
     }
 
-    /** C3: songs liked while the radio plays seed "You may like"; on the next start its cards play a song or open a playlist. */
+    /** C3: songs liked while they play seed "You may like"; on the next start its cards play a song or open a playlist. */
     @Test
     public void youMayLikeIsMadeWhileSongsPlayAndPlaysFromItsCard() {
         MainActivity activity = start();
-        activity.searchSong("Marla Quinn@@@Paper Heart", SearchType.SONG);
-        Device.settleUntil(30000, activity::isSongPlaying);
-        // after three songs, each new one asks for suggestions with even odds
-        for (int i = 0; i < 16 && Device.server.requests().stream().noneMatch(r -> r.equals("POST radio-api.example/suggestion")); i++) {
-            String song = activity.getFirstSong().getSong();
+        // from the fourth song started on, each start asks for suggestions with even odds
+        for (String search : Arrays.asList("Marla Quinn@@@Paper Heart", "Night Harbor@@@Glass Tide", "Velvet Comet@@@Comet Tail",
+                "Oskar Vey@@@Blue Hour", "Marla Quinn@@@Window Seat", "Night Harbor@@@Salt Roads", "Velvet Comet@@@Neon Static",
+                "Oskar Vey@@@Smoke Rings", "Marla Quinn@@@Summer Letters", "Night Harbor@@@Harbor Lights", "Velvet Comet@@@Midnight Arcade",
+                "Oskar Vey@@@Late Tram", "Marla Quinn@@@Blue Kitchen", "Night Harbor@@@Northern Wire")) {
+            if (Device.server.requests().contains("POST radio-api.example/suggestion")) break;
+            String song = search.split("@@@")[1];
+            activity.searchSong(search, SearchType.SONG);
+            Device.settleUntil(30000, () -> isPlaying(activity, song));
             activity.findViewById(R.id.thumbsUp).performClick();
-            Device.settleUntil(30000, () -> activity.getSongArraySize() > 1
-                    && activity.getSharedPreferences("scrobblingFileName", 0).getString("scrobbling", "").contains(song));
-            activity.findViewById(R.id.nextButton).performClick();
-            Device.settleUntil(30000, () -> !activity.getFirstSong().getSong().equals(song) && activity.isSongPlaying());
+            Device.settleUntil(30000, () -> activity.getSharedPreferences("scrobblingFileName", 0).getString("scrobbling", "").contains(song));
         }
         Device.settleUntil(10000, () -> activity.getSharedPreferences("suggestedSongs", 0).getAll().size() > 0);
         MainActivity next = start();
@@ -137,8 +138,8 @@ public class HomeScreenHandlerTest {
         tap(genres, "Jazz");
         Device.settleUntil(30000, () -> activity.isSongPlaying()
                 && Arrays.asList("Blue Kitchen", "Blue Hour", "Smoke Rings", "Late Tram").contains(activity.getFirstSong().getSong()));
-        // the next tile once the tag radio has found its 15 songs (a search still running would stop the new tag's first one)
-        Device.settleUntil(30000, () -> activity.getSongArraySize() == 15);
+        // a tenth of the song later, the next tile
+        Device.settleUntil(30000, () -> activity.getMusicPlayer().getPercentPosition() > 0.1);
         tap(moods, "Chill");
         Device.settleUntil(30000, () -> activity.isSongPlaying() && Arrays.asList("Glass Tide", "Harbor Lights", "Midnight Arcade", "Window Seat",
                 "Slow River", "Blue Hour", "Late Tram").contains(activity.getFirstSong().getSong()));
