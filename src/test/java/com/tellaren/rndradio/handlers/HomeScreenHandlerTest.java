@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -136,12 +137,12 @@ public class HomeScreenHandlerTest {
         // the most tagged genre of the catalogue first
         assertEquals(Arrays.asList("Folk"), cardTexts(genres, 0));
         tap(genres, "Jazz");
-        Device.settleUntil(30000, () -> activity.isSongPlaying()
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && radio(activity).equals("Jazz")
                 && Arrays.asList("Blue Kitchen", "Blue Hour", "Smoke Rings", "Late Tram").contains(activity.getFirstSong().getSong()));
         // a tenth of the song later, the next tile
         Device.settleUntil(30000, () -> activity.getMusicPlayer().getPercentPosition() > 0.1);
         tap(moods, "Chill");
-        Device.settleUntil(30000, () -> activity.isSongPlaying() && Arrays.asList("Glass Tide", "Harbor Lights", "Midnight Arcade", "Window Seat",
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && radio(activity).equals("Chill") && Arrays.asList("Glass Tide", "Harbor Lights", "Midnight Arcade", "Window Seat",
                 "Slow River", "Blue Hour", "Late Tram").contains(activity.getFirstSong().getSong()));
         Device.settleUntil(10000, () -> Device.server.requests().stream().filter(r -> r.equals("POST api.example/statistics/tags")).count() == 2);
         assertEquals(1f, activity.getSharedPreferences("tagsPreferenceFile_v4", 0).getFloat("weight-chill", 0), 0);
@@ -152,6 +153,11 @@ public class HomeScreenHandlerTest {
         MainActivity activity = Device.launch();
         Device.settleUntil(30000, () -> activity.findViewById(R.id.splashWrapper) == null);
         return activity;
+    }
+
+    /** The radio the player says it plays. */
+    private static String radio(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.playlistInfoTextView2)).getText().toString();
     }
 
     private static boolean isPlaying(MainActivity activity, String song) {
