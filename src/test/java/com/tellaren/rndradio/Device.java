@@ -85,6 +85,8 @@ public final class Device {
         installBrowser(application);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         mediaStore();
+        // a spinner tells its listener of a new selection after layout, not within setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // a screen draws at most one frame per vsync
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
