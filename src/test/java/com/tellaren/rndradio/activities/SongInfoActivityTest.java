@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
@@ -140,10 +141,18 @@ public class SongInfoActivityTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, view);
     }
 
-    /** Opens the info screen from a chart row's menu. */
+    /** Opens the info screen from a chart row's menu, scrolling the chart down to the song. */
     private static SongInfoActivity openFromChart(MainActivity activity, String song, String item) {
-        Device.settleUntil(30000, () -> find(activity.findViewById(R.id.top_songs_recycler_view), song) != null);
-        rowOf(activity.findViewById(R.id.top_songs_recycler_view), song).findViewById(R.id.menuImageButton).performClick();
+        Device.settleUntil(30000, () -> {
+            RecyclerView list = activity.findViewById(R.id.top_songs_recycler_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
+        });
+        RecyclerView chart = activity.findViewById(R.id.top_songs_recycler_view);
+        for (int i = 0; find(chart, song) == null && i < chart.getAdapter().getItemCount(); i++) {
+            chart.scrollToPosition(i);
+            Device.settle(50);
+        }
+        rowOf(chart, song).findViewById(R.id.menuImageButton).performClick();
         Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         pick(ShadowDialog.getLatestDialog(), item);
         return started(activity);

@@ -57,7 +57,7 @@ public class ChartsHandlerTest {
 
         // Last.fm: the artists, most played first, and under them the songs; no spinner
         choose(activity, LASTFM);
-        Device.settleUntil(30000, () -> shows(activity, "Last.fm top artists", 5, "Marla Quinn"));
+        Device.settleUntil(30000, () -> shows(activity, "Last.fm top artists", 7, "Marla Quinn"));
         assertEquals(View.GONE, activity.findViewById(R.id.spinner1).getVisibility());
         assertEquals(Arrays.asList("1. Paper Heart", "Marla Quinn"), Device.texts(activity.findViewById(R.id.top_songs_second_recycler_view)).subList(0, 2));
         // the choices are kept for the next start

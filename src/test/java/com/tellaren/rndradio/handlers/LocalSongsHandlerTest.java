@@ -209,10 +209,15 @@ public class LocalSongsHandlerTest {
 
     /** Picks a type in the header's spinner: the list then shows, if given, these texts. */
     private static void show(RecyclerView list, int type, List<String> texts) {
+        // back may have left the list scrolled to the opened group: scroll up to the header, whose spinner listens once set up
+        list.scrollToPosition(0);
+        Device.settleUntil(5000, () -> list.findViewById(R.id.localSongsSpinner) != null && list.findViewById(R.id.localSongsSpinner).isAttachedToWindow()
+                && ((Spinner) list.findViewById(R.id.localSongsSpinner)).getOnItemSelectedListener() != null);
         Spinner spinner = list.findViewById(R.id.localSongsSpinner);
         spinner.setSelection(type);
         String name = spinner.getAdapter().getItem(type).toString();
-        Device.settleUntil(5000, () -> texts == null ? Device.texts(list).contains(name) && Device.texts(list).size() > 2 : Device.texts(list).equals(texts));
+        // the list is rebuilt, with a new header, after it fades out
+        Device.settleUntil(5000, () -> !spinner.isAttachedToWindow() && (texts == null ? Device.texts(list).contains(name) && Device.texts(list).size() > 2 : Device.texts(list).equals(texts)));
     }
 
     private static void open(RecyclerView list, String group, List<String> texts) {
