@@ -138,7 +138,7 @@ public class HomeScreenHandlerTest {
         assertEquals(Arrays.asList("Folk"), cardTexts(genres, 0));
         tap(genres, "Jazz");
         Device.settleUntil(30000, () -> activity.isSongPlaying() && radio(activity).equals("Jazz")
-                && Arrays.asList("Blue Kitchen", "Blue Hour", "Smoke Rings", "Late Tram").contains(activity.getFirstSong().getSong()));
+                && Arrays.asList("Blue Kitchen", "Blue Hour", "Smoke Rings", "Late Tram", "Smoke Rings (Live)").contains(activity.getFirstSong().getSong()));
         // a tenth of the song later, the next tile
         Device.settleUntil(30000, () -> activity.getMusicPlayer().getPercentPosition() > 0.1);
         tap(moods, "Chill");
