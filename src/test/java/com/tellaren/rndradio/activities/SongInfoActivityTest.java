@@ -1,12 +1,12 @@
 package com.tellaren.rndradio.activities;
 
+import static com.tellaren.rndradio.handlers.LocalSongsHandlerTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -47,9 +45,7 @@ public class SongInfoActivityTest {
 
         activity.searchSong("Marla Quinn@@@Paper Heart", SearchType.SONG);
         Device.settleUntil(30000, activity::isSongPlaying);
-        activity.findViewById(R.id.songMenu).performClick();
-        Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        pick(ShadowDialog.getLatestDialog(), "Song info");
+        pick(activity.findViewById(R.id.songMenu), "Song info");
         SongInfoActivity info = started(activity);
         Device.settleUntil(20000, () -> texts(info).contains("Quiet Rooms"));
         List<String> song = texts(info);
@@ -152,17 +148,8 @@ public class SongInfoActivityTest {
             chart.scrollToPosition(i);
             Device.settle(50);
         }
-        rowOf(chart, song).findViewById(R.id.menuImageButton).performClick();
-        Device.settleUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        pick(ShadowDialog.getLatestDialog(), item);
+        pick(rowOf(chart, song).findViewById(R.id.menuImageButton), item);
         return started(activity);
-    }
-
-    private static void pick(Dialog menu, String item) {
-        ListView list = menu.findViewById(R.id.songMenuListView);
-        Device.settleUntil(5000, () -> Device.texts(list).contains(item));
-        int row = Device.texts(list).indexOf(item);
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
     }
 
     private static SongInfoActivity started(Activity from) {

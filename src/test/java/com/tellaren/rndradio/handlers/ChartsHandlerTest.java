@@ -72,13 +72,13 @@ public class ChartsHandlerTest {
         Device.settleUntil(30000, () -> shows(activity, "Shuffly Music top songs", 20, "1. Fox and Crow"));
         // play all from the top, then on to the chart's second song
         activity.findViewById(R.id.playall_header_view).findViewById(R.id.playAllTouchableView).performClick();
-        Device.settleUntil(30000, () -> isPlaying(activity, "Fox and Crow") && activity.getSongArraySize() > 1);
+        Device.settleUntil(30000, () -> HomeScreenHandlerTest.isPlaying(activity, "Fox and Crow") && activity.getSongArraySize() > 1);
         activity.findViewById(R.id.nextButton).performClick();
-        Device.settleUntil(30000, () -> isPlaying(activity, "Neon Static"));
+        Device.settleUntil(30000, () -> HomeScreenHandlerTest.isPlaying(activity, "Neon Static"));
 
         // a row of a chart of links
         HomeScreenHandlerTest.tap(activity.findViewById(R.id.top_songs_recycler_view), "3. Blue Kitchen");
-        Device.settleUntil(30000, () -> isPlaying(activity, "Blue Kitchen"));
+        Device.settleUntil(30000, () -> HomeScreenHandlerTest.isPlaying(activity, "Blue Kitchen"));
 
         // a row of a chart of names, through its menu
         choose(activity, SPOTIFY);
@@ -90,11 +90,7 @@ public class ChartsHandlerTest {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.songMenuListView);
         assertEquals(Arrays.asList("Play song", "Song information", "Artist information"), Device.texts(menu));
         menu.performItemClick(menu.getChildAt(0), 0, menu.getAdapter().getItemId(0));
-        Device.settleUntil(30000, () -> isPlaying(activity, "Comet Tail"));
-    }
-
-    private static boolean isPlaying(MainActivity activity, String song) {
-        return activity.isSongPlaying() && activity.getFirstSong().getSong().equals(song);
+        Device.settleUntil(30000, () -> HomeScreenHandlerTest.isPlaying(activity, "Comet Tail"));
     }
 
     /** Whether the charts page shows this title and a list of this size that starts with this row. */

@@ -160,7 +160,7 @@ public class HomeScreenHandlerTest {
         return ((TextView) activity.findViewById(R.id.playlistInfoTextView2)).getText().toString();
     }
 
-    private static boolean isPlaying(MainActivity activity, String song) {
+    static boolean isPlaying(MainActivity activity, String song) {
         return activity.isSongPlaying() && activity.getFirstSong().getSong().equals(song);
     }
 
