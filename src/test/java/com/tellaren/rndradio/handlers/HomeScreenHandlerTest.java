@@ -94,7 +94,7 @@ public class HomeScreenHandlerTest {
         Device.settleUntil(30000, () -> cards(next, R.id.suggestionRecycleView) > 0);
         RecyclerView suggested = next.findViewById(R.id.suggestionRecycleView);
         assertEquals(activity.getSharedPreferences("suggestedSongs", 0).getAll().size(), suggested.getAdapter().getItemCount());
-        String song = null;
+        int songCard = -1;
         for (int i = 0; i < suggested.getAdapter().getItemCount(); i++) {
             List<String> card = cardTexts(suggested, i);
             if (card.stream().anyMatch(text -> text.startsWith("by "))) {
@@ -102,14 +102,15 @@ public class HomeScreenHandlerTest {
                 Device.settle(500);
                 Intent intent = shadowOf(next).getNextStartedActivity();
                 assertEquals(card.toString(), ((PlaylistBean) intent.getSerializableExtra("playlistBean")).getName(), card.get(1));
-            } else {
-                song = card.get(1);
+            } else if (!card.equals(Arrays.asList("The Paper Lanterns", "Harbor Lights")) && !card.equals(Arrays.asList("Night Harbor", "Tidewater Demo"))) {
+                // two cards play nothing: the app avoids the tag cover by default, and no service streams the demo
+                songCard = i;
             }
         }
         // a song card (a suggestion in no playlist) plays its song
-        if (song != null) {
-            tap(suggested, song);
-            String title = song;
+        if (songCard >= 0) {
+            String title = cardTexts(suggested, songCard).get(1);
+            suggested.findViewHolderForAdapterPosition(songCard).itemView.performClick();
             Device.settleUntil(30000, () -> isPlaying(next, title));
         }
     }
