@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +62,6 @@ public class SongInfoActivityTest {
         assertTrue(artist.toString(), artist.containsAll(List.of("The Paper Lanterns", "Velvet Comet", "Marla Quinn has 4 songs on Quiet Rooms and Small Hours, best known for Paper Heart.")));
 
         // the device's browser opens the artist's Last.fm page
-        addViewer(activity, "www.last.fm");
         touch(info.findViewById(R.id.lasftFMLinkTextView));
         assertEquals("https://www.last.fm/music/Marla+Quinn", shadowOf(info).getNextStartedActivity().getDataString());
     }
@@ -92,7 +89,6 @@ public class SongInfoActivityTest {
     @Test
     public void relatedVideoOpensInTheViewer() {
         MainActivity activity = Device.launch();
-        addViewer(activity, "www.youtube.com");
         SongInfoActivity info = openFromChart(activity, "Comet Tail", "Artist information");
         ViewGroup videos = info.findViewById(R.id.youtubeSuggestionsRecyclerView);
         Device.settleUntil(20000, () -> info.findViewById(R.id.youtubeSuggestionsWrapper).getVisibility() == View.VISIBLE && videos.getChildCount() > 1);
@@ -124,17 +120,6 @@ public class SongInfoActivityTest {
         Device.settleUntil(30000, () -> activity.isSongPlaying() && "Neon Static".equals(activity.getFirstSong().getSong()));
         assertEquals("Velvet Comet", activity.getFirstSong().getArtist());
         assertTrue(artist.isFinishing());
-    }
-
-    /** The device has an app that views this host's https pages. */
-    private static void addViewer(Activity activity, String host) {
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer." + host.replace(".", "_"));
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("https");
-        view.addDataAuthority(host, null);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, view);
     }
 
     /** Opens the info screen from a chart row's menu, scrolling the chart down to the song. */
