@@ -137,11 +137,11 @@ public class LocalSongsHandlerTest {
 
     // ------------------------------------------------------------------ the device and the user's part
 
-    /** Three songs the user copied to the device, with their tags; the app started. */
+    /** Three songs the user copied to the device, with their tags, long enough not to end while a test taps through them; the app started. */
     public static MainActivity launchWithSongs() throws Exception {
-        Device.putSong("Music/Marla Quinn/Paper Heart.mp3", 20, "Paper Heart", "Marla Quinn", "Quiet Rooms");
-        Device.putSong("Music/Marla Quinn/Window Seat.mp3", 20, "Window Seat", "Marla Quinn", "Quiet Rooms");
-        Device.putSong("Music/Night Harbor/Glass Tide.mp3", 20, "Glass Tide", "Night Harbor", "Low Lights");
+        Device.putSong("Music/Marla Quinn/Paper Heart.mp3", 240, "Paper Heart", "Marla Quinn", "Quiet Rooms");
+        Device.putSong("Music/Marla Quinn/Window Seat.mp3", 240, "Window Seat", "Marla Quinn", "Quiet Rooms");
+        Device.putSong("Music/Night Harbor/Glass Tide.mp3", 240, "Glass Tide", "Night Harbor", "Low Lights");
         return Device.launch();
     }
 
