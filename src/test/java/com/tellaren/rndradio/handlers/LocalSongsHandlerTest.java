@@ -198,10 +198,10 @@ public class LocalSongsHandlerTest {
         Device.settleUntil(20000, () -> activity.isSongPlaying() && activity.getFirstSong().getSong().equals(song) && activity.isNextSongButtonEnabled());
     }
 
-    /** Taps next once it can be tapped; the title that then plays. */
+    /** Taps next once it can be tapped and a song is queued after this one (the button may still be on from before); the title that then plays. */
     public static String next(MainActivity activity) {
         String before = activity.getFirstSong().getSong();
-        Device.settleUntil(10000, activity::isNextSongButtonEnabled);
+        Device.settleUntil(10000, () -> activity.isNextSongButtonEnabled() && activity.getSongArraySize() > 1);
         activity.findViewById(R.id.nextButton).performClick();
         Device.settleUntil(10000, () -> activity.isSongPlaying() && !activity.getFirstSong().getSong().equals(before));
         return activity.getFirstSong().getSong();
