@@ -30,6 +30,16 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.tellaren.rndradio.activities.MainActivity;
+import com.tellaren.rndradio.database.handlers.FavouritesDbSingleton;
+import com.tellaren.rndradio.database.handlers.LocalSongsDbSingleton;
+import com.tellaren.rndradio.database.handlers.OldPlaylistDbSingleton;
+import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
+import com.tellaren.rndradio.database.handlers.SuggestedDbSingleton;
+import com.tellaren.rndradio.database.handlers.TemporaryInfoDbSingleton;
+import com.tellaren.rndradio.singletons.CommunitySuggestionsSingleton;
+import com.tellaren.rndradio.singletons.LocalPlaySettingsSingleton;
+import com.tellaren.rndradio.singletons.PlaylistInfoSingleton;
+import com.tellaren.rndradio.singletons.SongVotesSingleton;
 import com.tellaren.rndradio.stubs.ReplacementServer;
 
 import org.robolectric.Robolectric;
@@ -63,6 +73,15 @@ public final class Device {
     public static ReplacementServer server;
 
     private Device() {
+    }
+
+    /** A new process opens this device's stores, not those an earlier test or run in this JVM left open. */
+    public static void newProcess() {
+        for (Class<?> singleton : new Class<?>[]{FavouritesDbSingleton.class, PlaylistDbSingleton.class, OldPlaylistDbSingleton.class, SuggestedDbSingleton.class,
+                TemporaryInfoDbSingleton.class, LocalSongsDbSingleton.class, SongVotesSingleton.class, LocalPlaySettingsSingleton.class,
+                CommunitySuggestionsSingleton.class, PlaylistInfoSingleton.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
     }
 
     /** Starts the replacement server, grants storage as a tap on "Allow" would, and launches the app. */

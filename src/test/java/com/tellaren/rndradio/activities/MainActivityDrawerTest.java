@@ -15,10 +15,8 @@ import android.widget.ListView;
 
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
-import com.tellaren.rndradio.database.handlers.FavouritesDbSingleton;
 import com.tellaren.rndradio.enums.SearchType;
 import com.tellaren.rndradio.handlers.preferences.SongUtilites;
-import com.tellaren.rndradio.singletons.SongVotesSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,9 +45,7 @@ public class MainActivityDrawerTest {
     /** B4: with no favourite the row says so; once the playing song is liked it opens the favourites with that song. */
     @Test
     public void favouritesRowOpensTheFavouritesOnceOneIsSaved() {
-        // a new process opens this device's stores, not those an earlier test in this JVM left open
-        ReflectionHelpers.setStaticField(FavouritesDbSingleton.class, "instance", null);
-        ReflectionHelpers.setStaticField(SongVotesSingleton.class, "instance", null);
+        Device.newProcess();
         MainActivity activity = Device.launch();
         clickDrawerRow(activity, 1);
         Device.settleUntil(5000, () -> activity.getString(R.string.noSongSaved).equals(ShadowToast.getTextOfLatestToast()));

@@ -19,9 +19,7 @@ import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.activities.PlaylistActivity;
-import com.tellaren.rndradio.database.handlers.LocalSongsDbSingleton;
 import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
-import com.tellaren.rndradio.singletons.LocalPlaySettingsSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -40,12 +37,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalSongsHandlerTest {
 
-    /** A new process: the app's index, playlists and play settings are opened again, on this device's storage. */
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(LocalSongsDbSingleton.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalPlaySettingsSingleton.class, "instance", null);
-        ReflectionHelpers.setStaticField(PlaylistDbSingleton.class, "instance", null);
+        Device.newProcess();
     }
 
     /** E1: the Local tab lists the device's songs, and by artist, album and folder; a group opens its songs, back returns. */

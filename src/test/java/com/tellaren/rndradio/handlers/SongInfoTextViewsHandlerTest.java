@@ -17,13 +17,11 @@ import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.beans.SongInfo;
 import com.tellaren.rndradio.database.handlers.FavouritesDbSingleton;
 import com.tellaren.rndradio.enums.StreamingSource;
-import com.tellaren.rndradio.singletons.SongVotesSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +50,7 @@ public class SongInfoTextViewsHandlerTest {
     /** F7: like saves a favourite and tells the community, a second tap takes it back; dislike drops the like and skips. */
     @Test
     public void thumbsLikeSavesAFavouriteAndDislikeSkips() {
-        // a new process opens this device's stores, not those an earlier test in this JVM left open with its songs
-        ReflectionHelpers.setStaticField(FavouritesDbSingleton.class, "instance", null);
-        ReflectionHelpers.setStaticField(SongVotesSingleton.class, "instance", null);
+        Device.newProcess();
         MainActivity activity = Player.playing("Oskar Vey@@@Late Tram");
         View like = activity.findViewById(R.id.thumbsUp);
         SongInfo first = activity.getFirstSong();

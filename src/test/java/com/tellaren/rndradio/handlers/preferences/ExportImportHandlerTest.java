@@ -13,20 +13,10 @@ import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.activities.MainActivity;
 import com.tellaren.rndradio.activities.SettingActivity;
 import com.tellaren.rndradio.beans.SongInfo;
-import com.tellaren.rndradio.database.handlers.FavouritesDbSingleton;
-import com.tellaren.rndradio.database.handlers.LocalSongsDbSingleton;
-import com.tellaren.rndradio.database.handlers.OldPlaylistDbSingleton;
-import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
-import com.tellaren.rndradio.database.handlers.SuggestedDbSingleton;
-import com.tellaren.rndradio.database.handlers.TemporaryInfoDbSingleton;
 import com.tellaren.rndradio.enums.SearchType;
 import com.tellaren.rndradio.enums.Themes;
 import com.tellaren.rndradio.preferences.PreferenceUtilities;
 import com.tellaren.rndradio.preferences.PreferenceUtilitiesTest;
-import com.tellaren.rndradio.singletons.CommunitySuggestionsSingleton;
-import com.tellaren.rndradio.singletons.LocalPlaySettingsSingleton;
-import com.tellaren.rndradio.singletons.PlaylistInfoSingleton;
-import com.tellaren.rndradio.singletons.SongVotesSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +40,7 @@ public class ExportImportHandlerTest {
     /** J2: signing up exports the settings to the new account, and logging in exports them again; a name already taken is refused. */
     @Test
     public void signingUpExportsTheSettingsToTheAccount() {
-        newProcess();
+        Device.newProcess();
         MainActivity activity = Device.launch();
         SettingActivity settings = PreferenceUtilitiesTest.openSettings(activity);
         PreferenceUtilitiesTest.enter(settings, "addNewTagPreference", "live");
@@ -74,7 +63,7 @@ public class ExportImportHandlerTest {
     /** J3: a fresh install imports an account's settings, once its password is given right. */
     @Test
     public void aFreshInstallImportsTheSettings() {
-        newProcess();
+        Device.newProcess();
         MainActivity activity = Device.launch();
         activity.searchSong("Night Harbor@@@Salt Roads", SearchType.SONG);
         Device.settleUntil(30000, activity::isSongPlaying);
@@ -134,15 +123,6 @@ public class ExportImportHandlerTest {
                 throw new IllegalStateException(e);
             }
         }
-        newProcess();
-    }
-
-    /** A new process opens this device's stores, not those an earlier run in this JVM left open. */
-    private static void newProcess() {
-        for (Class<?> singleton : new Class<?>[]{FavouritesDbSingleton.class, PlaylistDbSingleton.class, OldPlaylistDbSingleton.class, SuggestedDbSingleton.class,
-                TemporaryInfoDbSingleton.class, LocalSongsDbSingleton.class, SongVotesSingleton.class, LocalPlaySettingsSingleton.class,
-                CommunitySuggestionsSingleton.class, PlaylistInfoSingleton.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
+        Device.newProcess();
     }
 }
