@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -26,6 +25,7 @@ import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
 import com.tellaren.rndradio.enums.SearchType;
+import com.tellaren.rndradio.handlers.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,7 +192,7 @@ public class PlaylistActivityTest {
         // the start-up's refresh of the server's lists
         Device.settleUntil(15000, () -> activity.getSharedPreferences("playlistPreferenceFile", 0).contains("lastUpdateTimeLatest"));
         activity.searchSong("Marla Quinn@@@Paper Heart", SearchType.SONG);
-        Device.settleUntil(30000, () -> activity.isSongPlaying() && showsPlayingSong(activity));
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && Player.showsPlayingSong(activity));
         return activity;
     }
 
@@ -238,13 +238,8 @@ public class PlaylistActivityTest {
         String song = activity.getFirstSong().getSong();
         Device.settleUntil(30000, activity.findViewById(R.id.nextButton)::isEnabled);
         activity.findViewById(R.id.nextButton).performClick();
-        Device.settleUntil(30000, () -> activity.isSongPlaying() && !activity.getFirstSong().getSong().equals(song) && showsPlayingSong(activity));
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && !activity.getFirstSong().getSong().equals(song) && Player.showsPlayingSong(activity));
         return activity.getFirstSong().getSong();
-    }
-
-    /** The player shows the playing song's title (and its buttons act on it). */
-    static boolean showsPlayingSong(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.textView3)).getText().toString().equals(activity.getFirstSong().getSocialTitle());
     }
 
     /** The card's menu, "Rename", the new name, "Rename". */

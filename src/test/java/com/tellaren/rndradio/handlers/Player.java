@@ -50,10 +50,15 @@ public final class Player {
         return activity;
     }
 
-    /** Waits until the next song is playing and another can follow it. */
+    /** Waits until the next song is playing, shown, and another can follow it. */
     public static void nextPlaying(MainActivity activity, String current) {
         Device.settleUntil(20000, () -> !activity.getFirstSong().getSong().equals(current) && activity.isSongPlaying()
-                && activity.findViewById(R.id.nextButton).isEnabled());
+                && showsPlayingSong(activity) && activity.findViewById(R.id.nextButton).isEnabled());
+    }
+
+    /** The player shows the playing song's title (and its buttons act on it). */
+    public static boolean showsPlayingSong(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textView3)).getText().toString().equals(activity.getFirstSong().getSocialTitle());
     }
 
     /**
