@@ -385,7 +385,7 @@ public class SongInfoDownloader {
 		if (firstSearch != null && firstSearch.length() > 0) {
 			int countHit = 0;
 			// Compares each result with the next one, so n results give n - 1 pairs; a single
-			// result gives zero hits.
+			// result gives no pair and is a song search.
 			for (int i = 0; i < (firstSearch.length() - 1); i++) {
 				String artist1 = firstSearch.optJSONObject(i).optString("artist");
 				String artist2 = firstSearch.optJSONObject(i + 1).optString("artist");
@@ -406,7 +406,7 @@ public class SongInfoDownloader {
 
 			// Integer math: with 10 results, 10 * 6 / 9 = 6, so at least 6 qualifying neighbour
 			// pairs out of 9 make it an artist search.
-			boolean isArtistSearch = countHit >= firstSearch.length() * 6 / 9; // many different tracks by the same artist: artist search
+			boolean isArtistSearch = firstSearch.length() > 1 && countHit >= firstSearch.length() * 6 / 9; // many different tracks by the same artist: artist search
 			if (isArtistSearch) {
 				songInformation = getArtistInfo(null, firstSearch.optJSONObject(0).optString("artist"), isDarkTheme);
 			} else {

@@ -66,7 +66,7 @@ public class SongInfoActivityTest {
         assertEquals("https://www.last.fm/music/Marla+Quinn", shadowOf(info).getNextStartedActivity().getDataString());
     }
 
-    /** I2: the screen's own search shows an artist for an artist's name, and the best-known song for words in song titles. */
+    /** I2: the screen's own search shows an artist for an artist's name, and the best-known song for words in song titles or for one song's title. */
     @Test
     public void freeTextSearchFindsAnArtistOrASong() {
         MainActivity activity = Device.launch();
@@ -83,6 +83,12 @@ public class SongInfoActivityTest {
         ((SearchView) search.getActionView()).setQuery("blue", true);
         Device.settleUntil(20000, () -> texts(info).contains("Nocturnes"));
         assertTrue(texts(info).containsAll(List.of("Blue Hour", "Oskar Vey")));
+
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("cinder waltz", true);
+        Device.settleUntil(20000, () -> texts(info).containsAll(List.of("Song:", "Cinder Waltz", "Paper Satellites")));
+        List<String> one = texts(info);
+        assertEquals(one.toString(), "Cinder Waltz", one.get(one.indexOf("Song:") + 1));
     }
 
     /** I3: the related videos come up once the info is shown; a tap opens the video in the device's viewer. */
@@ -100,7 +106,7 @@ public class SongInfoActivityTest {
         assertTrue(opened.getDataString(), opened.getDataString().matches("https://www\\.youtube\\.com/watch\\?v=[0-9a-f]{11}"));
     }
 
-    /** I4: the screen's play button and a top song's play button start the radio from that song, and leave the screen. */
+    /** I4: the screen's play button, on a song it leads to or opens with, and a top song's play button start the radio from that song, and leave the screen. */
     @Test
     public void playFromTheInfoScreen() {
         MainActivity activity = Device.launch();
@@ -120,6 +126,13 @@ public class SongInfoActivityTest {
         Device.settleUntil(30000, () -> activity.isSongPlaying() && "Neon Static".equals(activity.getFirstSong().getSong()));
         assertEquals("Velvet Comet", activity.getFirstSong().getArtist());
         assertTrue(artist.isFinishing());
+
+        SongInfoActivity song = openFromChart(activity, "Paper Heart", "Song information");
+        View songPlay = song.findViewById(R.id.playView);
+        Device.settleUntil(20000, () -> texts(song).contains("Quiet Rooms") && "Visible".equals(songPlay.getTag()));
+        songPlay.findViewById(R.id.playTouchableView).performClick();
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && "Paper Heart".equals(activity.getFirstSong().getSong()));
+        assertTrue(song.isFinishing());
     }
 
     /** Opens the info screen from a chart row's menu, scrolling the chart down to the song. */

@@ -47,17 +47,17 @@ public class FabHandler {
     }
 
     public void initializeButton() {
+        playButton.setScaleX(0);
+        playButton.setScaleY(0);
+        // The "Hidden" tag drives both hideButton and showButton; it is set together with the zero
+        // scale, before any information arrives, so the first showButton call animates in.
+        playButton.setTag("Hidden");
         // Deferred with post so the view has been laid out; before layout getHeight() returns 0
         // and that value would be stored as the play button height.
         playButton.post(() -> {
             CrossApplicationReferencesSingleton.getInstance()
                     .setPlayButtonHeight(playButton.getHeight());
 
-            playButton.setScaleX(0);
-            playButton.setScaleY(0);
-            // The "Hidden" tag drives both hideButton and showButton; it must be set together with
-            // the zero scale so the first showButton call animates in.
-            playButton.setTag("Hidden");
             int color = ThemeHandler.getPrimaryColor(songInfoActivity.getApplicationContext());
             ((GradientDrawable) playButton.getBackground()).setColor(color);
             playButton.invalidate();
