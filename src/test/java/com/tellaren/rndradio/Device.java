@@ -75,8 +75,9 @@ public final class Device {
     private Device() {
     }
 
-    /** A new process opens this device's stores, not those an earlier test or run in this JVM left open. */
+    /** A new process opens this device's stores, not those an earlier test or run in this JVM left open, once that run has ended. */
     public static void newProcess() {
+        awaitPreviousRun();
         for (Class<?> singleton : new Class<?>[]{FavouritesDbSingleton.class, PlaylistDbSingleton.class, OldPlaylistDbSingleton.class, SuggestedDbSingleton.class,
                 TemporaryInfoDbSingleton.class, LocalSongsDbSingleton.class, SongVotesSingleton.class, LocalPlaySettingsSingleton.class,
                 CommunitySuggestionsSingleton.class, PlaylistInfoSingleton.class}) {
@@ -127,21 +128,29 @@ public final class Device {
     }
 
     /**
-     * A launch after another is a new process on a device: the background work of the run before ends first, and no
-     * animation of it is left running (nineoldandroids keeps its running animations in statics).
+     * A launch after another is a new process on a device: the background work of the run before ends first, no
+     * animation of it is left running (nineoldandroids keeps its running animations in statics), and its crash handler,
+     * which ends its process, is gone with it.
      */
     private static void awaitPreviousRun() {
         ValueAnimator.clearAllAnimations();
         long end = System.currentTimeMillis() + 20000;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
-                try {
-                    thread.join(Math.max(1, end - System.currentTimeMillis()));
-                } catch (InterruptedException e) {
-                    return;
+        // that work may start more of its own (a radio's search starts the next) while it ends
+        boolean waited = true;
+        while (waited && System.currentTimeMillis() < end) {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
+                    waited = true;
+                    try {
+                        thread.join(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Runs the main looper for about this much real time, five times as fast on its own clock. */

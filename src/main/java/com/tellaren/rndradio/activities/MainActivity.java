@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         localSongsHandler = new LocalSongsHandler(this);
         musicPlayer.initializeIntentIntegrationHandler();
 
-        // Uncaught exceptions are reported from a new thread. If the report itself fails,
+        // Uncaught exceptions are reported from a new thread. Once the report has been attempted,
         // notifications are cleared and the process is killed.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, final Throwable e) {
@@ -305,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             ExceptionHandler.saveAndSendException(getApplicationContext(), e);
                         } catch (Exception e1) {
+                        } finally {
                             notificationWrapper.clearNotifications();
                             android.os.Process.killProcess(android.os.Process.myPid());
                             System.exit(1);
@@ -698,9 +699,9 @@ public class MainActivity extends AppCompatActivity {
             if (this.prevSongArray.size() > PREV_SONG_MAX_SIZE) {
                 int removeListsize = this.prevSongArray.size() - PREV_SONG_MAX_SIZE;
                 // This keeps only the newest PREV_SONG_MAX_SIZE entries. For example, with 6
-                // entries removeListsize is 1, and the list becomes subList(1, 6). The result is a
-                // view backed by the old list.
-                this.prevSongArray = this.prevSongArray.subList(removeListsize, this.prevSongArray.size());
+                // entries removeListsize is 1, and the list becomes subList(1, 6). The result is
+                // copied into a new list.
+                this.prevSongArray = new ArrayList<>(this.prevSongArray.subList(removeListsize, this.prevSongArray.size()));
             }
         } catch (Exception e) {
 
@@ -1740,15 +1741,13 @@ public class MainActivity extends AppCompatActivity {
                 // keeps only the first two songs of the queue
                 while (iterator.hasNext()) {
                     try {
-                        // The index check runs before next(), so every element from index 2 onward
-                        // is removed while indices 0 and 1 stay. The first remove() call happens
-                        // before any next() and throws IllegalStateException, which the catch
-                        // ignores; next() still advances.
-                        if (iterator.nextIndex() > 1) {
+                        // The index check runs after next(), so every element from index 2 onward
+                        // is removed while indices 0 and 1 stay.
+                        iterator.next();
+
+                        if (iterator.previousIndex() > 1) {
                             iterator.remove();
                         }
-
-                        iterator.next();
                     } catch (Exception e) {
 
                     }

@@ -62,7 +62,8 @@ public class PlayerWidgetTest {
         Device.settleUntil(5000, () -> !activity.isSongPlaying());
         Device.settleUntil(5000, () -> playIcon(widgets.getViewFor(widget)) == R.drawable.ic_play_arrow_white_24dp);
 
-        // the app is closed and its process gone (a test can't run the System.exit that ends onDestroy)
+        // the app is closed and its process gone, its background work with it (a test can't run the System.exit that ends onDestroy)
+        Device.newProcess();
         MainActivity.isRunning = false;
         CrossApplicationReferencesSingleton.getInstance().setMainActivity(null);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, PlayerWidget.class));
