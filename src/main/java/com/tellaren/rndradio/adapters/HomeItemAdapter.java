@@ -144,6 +144,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.MyView
             // one loads.
             cover.setImageDrawable(defaultDrawable);
             if (homeItemBean.getImageUrl() == null) {
+                Glide.with(mainActivity.getApplicationContext()).clear(cover);
                 cover.setImageDrawable(defaultDrawable);
             } else {
                 // The application context ties the request to the app, not to the activity
