@@ -134,7 +134,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
                             return true;
                         }
                     });
-                }else{this.valueTextView.setClickable(false);}
+                }else{this.valueTextView.setClickable(false); this.valueTextView.setOnTouchListener(null);}
             }catch(Exception ignored){}
         }
     }
