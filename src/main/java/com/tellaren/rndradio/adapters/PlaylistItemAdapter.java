@@ -69,8 +69,10 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
                 // shift between updated and non-updated cards.
                 updateImageView.setVisibility(View.INVISIBLE);
             }
-            // With no URL, no Glide request is made and the card keeps the default drawable.
+            // With no URL, any earlier Glide request on the card is cleared and the card keeps the
+            // default drawable.
             if (playlistBean.getImageUrl() == null) {
+                Glide.with(playlistActivity.getApplicationContext()).clear(cover);
                 cover.setImageDrawable(defaultDrawable);
             } else {
                 // The application context ties the request to the app's lifecycle rather than the
