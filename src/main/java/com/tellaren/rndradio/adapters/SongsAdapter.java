@@ -104,6 +104,7 @@ public class SongsAdapter extends ArrayAdapter<SongInfo> {
         viewHolder.deleteWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final SongInfo song = songsArrayList.get(position);
                 AlphaAnimation alpha = new AlphaAnimation(1.0F, 0.0F);
                 alpha.setDuration(DELETE_ANIMATION_DURATION);
                 // Fill-after keeps the row invisible until notifyDataSetChanged rebinds the list.
@@ -116,10 +117,12 @@ public class SongsAdapter extends ArrayAdapter<SongInfo> {
                             // remove the stored song.
                             final String
                                     songUrl =
-                                    songsArrayList.get(position).getLinks().split(" ")[0];
+                                    song.getLinks().split(" ")[0];
                             // The in-memory removal and refresh happen on the UI thread; only the
                             // persistent removal runs on a background thread.
-                            songsArrayList.remove(position);
+                            if (!songsArrayList.remove(song)) {
+                                return;
+                            }
                             notifyDataSetChanged();
                             Thread thread = new Thread(new Runnable() {
                                 @Override
