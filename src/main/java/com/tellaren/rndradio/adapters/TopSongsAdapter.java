@@ -141,6 +141,9 @@ public class TopSongsAdapter extends RecyclerView.Adapter<TopSongsAdapter.MyView
         private final TextView firstLineTextView;
         private final TextView secondLineTextView;
         private final ImageButton menuButton;
+        private final int firstLineGravity;
+        private final int firstLineMinLines;
+        private final int firstLineMaxLines;
 
         MyViewHolder(View view) {
             super(view);
@@ -149,17 +152,20 @@ public class TopSongsAdapter extends RecyclerView.Adapter<TopSongsAdapter.MyView
             firstLineTextView = view.findViewById(R.id.firstLine);
             secondLineTextView = view.findViewById(R.id.secondLine);
             menuButton = view.findViewById(R.id.menuImageButton);
+            firstLineGravity = firstLineTextView.getGravity();
+            firstLineMinLines = firstLineTextView.getMinLines();
+            firstLineMaxLines = firstLineTextView.getMaxLines();
 
-            // Holders are set up using the chart type that is current when they are created; they
-            // are not updated after changeSongList.
+            // Holders are set up using the chart type that is current when they are created; the
+            // menu visibility is updated again on every bind.
             if (chartType == ChartType.LASTFM_ARTISTS) {
                 menuButton.setVisibility(View.GONE);
-            } else {
-                SelectableBackgroundApplier.apply(menuButton, mainActivity);
             }
+            SelectableBackgroundApplier.apply(menuButton, mainActivity);
         }
 
         void bind(final SongChartBean songChartBean, final OnItemClickListener onItemClickListener, int position) {
+            menuButton.setVisibility(chartType == ChartType.LASTFM_ARTISTS ? View.GONE : View.VISIBLE);
             // A missing or blank artist shows the song on two centered lines with no rank and
             // hides the second line.
             if (songChartBean.getArtist() == null || songChartBean.getArtist().trim().equals("")) {
@@ -171,8 +177,12 @@ public class TopSongsAdapter extends RecyclerView.Adapter<TopSongsAdapter.MyView
                 secondLineTextView.setVisibility(View.GONE);
             } else {
                 // The rank is one-based, e.g. position 0 shows "1. " followed by the song.
+                firstLineTextView.setMinLines(firstLineMinLines);
+                firstLineTextView.setMaxLines(firstLineMaxLines);
+                firstLineTextView.setGravity(firstLineGravity);
                 firstLineTextView.setText((position + 1) + ". " + songChartBean.getSong());
                 secondLineTextView.setText(songChartBean.getArtist());
+                secondLineTextView.setVisibility(View.VISIBLE);
             }
             Glide.with(mainActivity.getApplicationContext()).load(songChartBean.getImageUrl())
                     .transition(DrawableTransitionOptions.withCrossFade())
