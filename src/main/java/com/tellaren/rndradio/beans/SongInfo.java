@@ -141,15 +141,14 @@ public class SongInfo implements Serializable {
         if (this.url != null && this.url.contains("http") && this.url.contains("fanburst")) {
             return StreamingSource.FANBURST;
         }
-        // These three checks test links for null but still call url.contains, so a null url with
-        // non-null links throws NullPointerException.
-        if (this.links != null && this.url.contains("http") && this.links.contains("youtube")) {
+        // These three checks test both links and url for null before calling contains.
+        if (this.links != null && this.url != null && this.url.contains("http") && this.links.contains("youtube")) {
             return StreamingSource.YOUTUBE;
         }
-        if (this.links != null && this.url.contains("http") && this.links.contains("jamendo")) {
+        if (this.links != null && this.url != null && this.url.contains("http") && this.links.contains("jamendo")) {
             return StreamingSource.JAMENDO;
         }
-        if (this.links != null && this.url.contains("http") && this.links.contains("audius")) {
+        if (this.links != null && this.url != null && this.url.contains("http") && this.links.contains("audius")) {
             return StreamingSource.AUDIUS;
         }
         return StreamingSource.SOUNDCLOUD;
