@@ -153,6 +153,16 @@ public class Background extends View {
     }
 
     @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (!expandeImageHorizontal && (w > h)) {
+            final int x = (w - h) / 2;
+            dest = new Rect(x, 0, h + x, h);
+        } else
+            dest = new Rect(0, 0, w, h);
+    }
+
+    @Override
     protected void onDraw(final Canvas canvas) {
         if (images[imageIndex] == null)
             return;
