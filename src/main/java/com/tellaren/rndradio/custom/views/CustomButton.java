@@ -183,14 +183,16 @@ public class CustomButton extends View {
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         // Returns true for every event so the gesture stream keeps arriving. A click fires on
-        // ACTION_UP even if the finger moved outside the view, and a cancelled gesture leaves the
-        // button drawn as pressed.
+        // ACTION_UP only if the button is enabled and the finger is still inside the view, and a
+        // cancelled gesture leaves the button drawn as pressed.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isPressed = true;
             invalidate();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             isPressed = false;
-            performClick();
+            if (isEnabled() && event.getX() >= 0 && event.getX() < getWidth()
+                    && event.getY() >= 0 && event.getY() < getHeight())
+                performClick();
             invalidate();
         }
         return true;
