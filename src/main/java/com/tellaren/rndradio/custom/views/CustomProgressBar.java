@@ -344,6 +344,14 @@ public class CustomProgressBar extends View {
                         mainActivity.seekSongTo((float) seekingPos / (float) width);
                     }
                 }).start();
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                isSeeking = false;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainActivity.activatePager();
+                    }
+                }).start();
             }
             invalidate();
         }
