@@ -69,8 +69,8 @@ public class LogoView extends AppCompatImageView {
             restoringNormalColor = true;
             fromAlpha = currentAlpha;
             currentAlpha = theAlpha;
-            // prevTime is not reset here, so the first restoring frame measures time from whatever
-            // prevTime held before.
+            // prevTime is reset here, so the first restoring frame measures time from this call.
+            prevTime = System.currentTimeMillis();
             restoringTime = 0;
         } else {
             currentAlpha = theAlpha;
