@@ -55,6 +55,7 @@ public class FavouriteListHandler {
     private boolean isTablet = false;
     private boolean isFixedVisible = true;
     private boolean listenerRegistered = false;
+    private View listenerRegisteredView;
 
     private final View floatingPlayButton;
     private final FavouriteSongsActivity favouriteSongsActivity;
@@ -366,11 +367,12 @@ public class FavouriteListHandler {
     private void checkPlayShufflyButtonsVisibility() {
         if (CrossApplicationReferencesSingleton.getInstance().getPlayShufflyFavouritesView() != null) {
             View view = CrossApplicationReferencesSingleton.getInstance().getPlayShufflyFavouritesView();
-            // The in-list view gets its click listener only once per handler, even though this
-            // check runs on every scroll.
-            if(!listenerRegistered) {
+            // The in-list view gets its click listener only once per view instance, even though
+            // this check runs on every scroll.
+            if(!listenerRegistered || view != listenerRegisteredView) {
                 addPlayShufflyButtonListener(view);
                 listenerRegistered = true;
+                listenerRegisteredView = view;
             }
 
             int[] recycleViewLocalScreenCoordinates = new int[2];
