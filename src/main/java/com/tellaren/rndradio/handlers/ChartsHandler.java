@@ -821,8 +821,9 @@ public class ChartsHandler {
             SavedChartsHandler.saveChart(chart, chartType, mainActivity.getApplicationContext());
             if (withNotification) {
                 // This redraws whichever chart is currently selected, not necessarily the one that
-                // was just downloaded. The list for the downloaded chart is only put into the map
-                // by the caller after this returns.
+                // was just downloaded. The list for the downloaded chart is put into the map first
+                // so that the redraw can read it.
+                songListsMap.put(chartType, chart);
                 updateChartInfo(SavedChartsHandler.getSelectedChart(mainActivity.getApplicationContext()), false);
             }
         }
