@@ -88,25 +88,23 @@ public class HomeScreenHandler {
         // Posting defers this work until genreView has been laid out, so adjustHomeSize reads a
         // real width instead of 0.
         this.genreView.post(new Runnable() {
+            private int attempt = 0;
+
             @Override
             public void run() {
-                if(isTablet) {
-                    adjustHomeSize();
+                // This body runs as a post on the UI thread, so while the wrappers are missing it
+                // posts itself again, up to 10 x 500 ms, about 5 s, without blocking the UI. If they
+                // never appear, the code carries on and relies on the null checks and try blocks
+                // further down.
+                if ((mainActivity.findViewById(R.id.suggestedSongsWrapper) == null ||
+                        mainActivity.findViewById(R.id.latestSongsWrapper) == null) && attempt < 10) {
+                    attempt = attempt + 1;
+                    genreView.postDelayed(this, 500);
+                    return;
                 }
 
-
-                // This body runs as a post on the UI thread, so these sleeps block the UI for up
-                // to 10 x 500 ms, about 5 s, while waiting for the wrappers. If they never appear,
-                // the code carries on and relies on the null checks and try blocks further down.
-                int attempt = 0;
-                while ((mainActivity.findViewById(R.id.suggestedSongsWrapper) == null ||
-                        mainActivity.findViewById(R.id.latestSongsWrapper) == null) && attempt < 10) {
-                    try {
-                        Thread.sleep(500);
-                        attempt = attempt + 1;
-                    } catch (Exception e) {
-
-                    }
+                if(isTablet) {
+                    adjustHomeSize();
                 }
                 List<LatestElementBean> latestSongs = LatestSongsHandler.getLatestSongInfo(mainActivity.getApplicationContext());
 
