@@ -90,14 +90,7 @@ public class LocalSongsHandler {
         CrossApplicationReferencesSingleton.getInstance().setLocalSongsManager(localSongsManager);
 
         //Set initial song list from last song played or the first song
-        SongInfo lastSong = LatestSongsHandler.getLastSong(mainActivity.getApplicationContext());
-        // The queue starts from the last played song only when it was a local file; otherwise the
-        // queue starts at the head of the list.
-        if (lastSong != null && lastSong.isLocalFile()) {
-            initializeSongQueue(lastSong, false);
-        } else {
-            configureSongQueue(null, false);
-        }
+        final SongInfo lastSong = LatestSongsHandler.getLastSong(mainActivity.getApplicationContext());
 
         lastScrollY = 0;
 
@@ -129,6 +122,15 @@ public class LocalSongsHandler {
                     // is applied on the UI thread because views may only be changed there.
                     Thread.sleep(2000);
                 } catch (Exception ex) {
+                }
+
+                songList = localSongsManager.getLocalElements(LocalElementsType.SONG, null, null);
+                // The queue starts from the last played song only when it was a local file; otherwise the
+                // queue starts at the head of the list.
+                if (lastSong != null && lastSong.isLocalFile()) {
+                    initializeSongQueue(lastSong, false);
+                } else {
+                    configureSongQueue(null, false);
                 }
 
                 songList = localSongsManager.getLocalElements(lastLocalElementType, null, null);

@@ -85,6 +85,19 @@ public class LocalSongsHandlerTest {
         assertTrue(List.of("Glass Tide", "Paper Heart", "Window Seat").contains(next(activity)));
     }
 
+    /** E2: a start after a local song played brings it back, and the library goes on after it. */
+    @Test
+    public void theLastLocalSongIsBackAtTheNextStart() throws Exception {
+        MainActivity activity = launchWithSongs();
+        play(activity, localTab(activity), "Glass Tide");
+        MainActivity again = Device.launch();
+        Device.settleUntil(15000, () -> again.getFirstSong() != null && "Glass Tide".equals(again.getFirstSong().getSong()));
+        localTab(again);
+        again.findViewById(R.id.playButton).performClick();
+        Device.settleUntil(20000, again::isSongPlaying);
+        assertEquals("Paper Heart", next(again));
+    }
+
     /** E3: "Play next" in a song's menu puts it after the playing song. */
     @Test
     public void aLocalSongIsQueuedNext() throws Exception {
