@@ -210,9 +210,8 @@ class LyricsHandler {
                     public void onAnimationEnd(
                             com.nineoldandroids.animation.Animator animation) {
                         view.clearAnimation();
-                        // The fallback path fades to zero alpha without moving anything, so a
-                        // later hideLyricsView, which translates back by -moveWidth, starts from
-                        // an offset that was never applied.
+                        // The fallback path fades to zero alpha without moving anything, so
+                        // hideLyricsView fades these views back in instead of translating them.
                         view.setVisibility(View.GONE);
                     }
 
@@ -253,6 +252,25 @@ class LyricsHandler {
             // Made visible before sliding back, since the show animation left the views INVISIBLE
             // off screen.
             view.setVisibility(View.VISIBLE);
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(view, "alpha", 1).setDuration(
+                        LYRICS_VIEW_ANIMATION_TIME);
+                fadeIn.setInterpolator(new DecelerateInterpolator());
+                fadeIn.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        mainActivity.findViewById(R.id.coverShadowView).setVisibility(View.VISIBLE);
+                        mainActivity.findViewById(R.id.lyricsWrapper).setVisibility(View.INVISIBLE);
+                        mainActivity.findViewById(R.id.lyricsWrapper).setTag("invisible");
+                        mainActivity.findViewById(R.id.appBarLayout).setBackgroundColor(
+                                ThemeHandler.getPrimaryColor(mainActivity.getApplicationContext()));
+                        playerHandler.setHandlingBack(false);
+                    }
+                });
+                fadeIn.start();
+                continue;
+            }
 
             ViewPropertyAnimator animator = view.animate().translationYBy(
                     -moveWidth * animationFactor).setDuration(LYRICS_VIEW_ANIMATION_TIME);
