@@ -139,14 +139,15 @@ public class PlayerHandler {
             }
         });
 
-        // The play icon is set about 5 s after configure from a background thread. initPlayButton
-        // then hops back to the UI thread itself.
+        // The play button drawables are set about 5 s after configure from a background thread,
+        // then the icon is matched to the player state. Both calls hop back to the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
                     Thread.sleep(5000);
                     initPlayButton();
+                    setPlayButtonIcon(mainActivity.getMusicPlayer(), true);
                 }catch (Exception e){}
             }
         }).start();
