@@ -174,10 +174,10 @@ class PlaylistHandler {
     }
     void notifyImageDownloaded(final SongInfo song) {
         // The index is taken now, before the post runs; if the song is missing it is -1, and the
-        // adapter is then asked to refresh position -1.
+        // adapter is then asked to refresh position 0, the header row.
         final int index = songList.indexOf(song);
         recyclerView.post(new Runnable() { @Override public void run() {
-            playlistAdapter.notifyItemChanged(index);
+            playlistAdapter.notifyItemChanged(index + 1);
         }});
     }
     void notifyRefreshPlaylist() { try {
