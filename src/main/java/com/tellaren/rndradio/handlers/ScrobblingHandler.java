@@ -136,22 +136,26 @@ public class ScrobblingHandler {
         String[] scrobblingSongs; try { scrobblingSongs = prefs.getString("scrobbling", "").split(SONGS_SEPARATOR); } catch (Exception e) { scrobblingSongs = new String[0]; }
 
         // At least five candidate songs are needed for four seeds. The loop below only stops after
-        // finding four entries with a non-blank artist and song.
+        // finding four entries with a non-blank artist and song, or when the candidates run out.
         if (scrobblingSongs.length + SongUtilites.getTotalSongNumber(mainActivity.getApplicationContext()) > NUMBER_OF_SEEDS) {
             List<String> seeds = new ArrayList<>(); //gets the seeds
             List<String> allSongs = new ArrayList<>( Arrays.asList(scrobblingSongs) );
             List<String> allSongsSaved = SongUtilites.getSongListForScrobbling(mainActivity.getApplicationContext());
 
             allSongs.addAll(allSongsSaved);
-            while (seeds.size() < NUMBER_OF_SEEDS) {
+            while (seeds.size() < NUMBER_OF_SEEDS && !allSongs.isEmpty()) {
                 int randomNumber = new Random().nextInt(allSongs.size());
                 if (allSongs.get(randomNumber).split(INSIDE_SONG_SEPARATOR).length > 1 &&
                         allSongs.get(randomNumber).split(INSIDE_SONG_SEPARATOR)[0] != null && !allSongs.get(randomNumber).split(INSIDE_SONG_SEPARATOR)[0].trim().equals("") &&
                         allSongs.get(randomNumber).split(INSIDE_SONG_SEPARATOR)[1] != null && !allSongs.get(randomNumber).split(INSIDE_SONG_SEPARATOR)[1].trim().equals("")) {
                     seeds.add(allSongs.get(randomNumber));
-                    allSongs.remove(randomNumber);
                 }
+                allSongs.remove(randomNumber);
 
+            }
+            if (seeds.size() < NUMBER_OF_SEEDS) {
+                scrobblingSent = false; //retries next time
+                return;
             }
 
             JSONArray songsSuggestion = new JSONArray(); //converts to json the seeds list
