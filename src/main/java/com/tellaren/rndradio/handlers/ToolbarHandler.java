@@ -162,14 +162,17 @@ public class ToolbarHandler {
         if(this.menu == null){
             // È necessario attendere che il menu sia creato prima di configurare la barra di ricerca
             int waitCount = 0;
-            // Sleeps in 100 ms steps. It always loops at least 10 times (about one second) and
-            // keeps going while the search item is still missing.
-            while(menu.findItem(R.id.action_search) == null || waitCount < 10){
+            // Sleeps in 100 ms steps while the search item is still missing, at most 10 times
+            // (about one second).
+            while(menu.findItem(R.id.action_search) == null && waitCount < 10){
                 try{
                     Thread.sleep(100);
                 } catch (Exception e){
                 }
                 waitCount++;
+            }
+            if(menu.findItem(R.id.action_search) == null){
+                return;
             }
             this.menu = menu;
             final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
