@@ -418,13 +418,22 @@ public class PlaylistUtilitiesHandler {
 
         db.execSQL("UPDATE PLAYLIST SET NAME = ?, CREATION_DATE = datetime() WHERE ID = ?", new String[]{newText, playlistId});
 
-        // update playlist on server
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                sendPlaylistToServer(context, playlistId, true);
-            }
-        }).start();
+        Cursor cursor = db.rawQuery("SELECT VSB_TYP FROM PLAYLIST WHERE ID = ?", new String[]{playlistId});
+        PlaylistVisibilityType type = null;
+        if (cursor.moveToNext()) {
+            type = PlaylistVisibilityType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("VSB_TYP")));
+        }
+        cursor.close();
+
+        if (type == PlaylistVisibilityType.PUBLIC) {
+            // update playlist on server
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sendPlaylistToServer(context, playlistId, true);
+                }
+            }).start();
+        }
     }
 
     /**
@@ -492,10 +501,11 @@ public class PlaylistUtilitiesHandler {
 
             SharedPreferences songsSettings = context.getSharedPreferences(PLAYLIST_SONGS_FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor songsEditor = songsSettings.edit();
-            // Clearing the songs file also drops the song lists cached for favourites, because
-            // they are stored in the same file under their playlist id. When forced, they are
-            // refilled by updateFavouritePlaylistInfo further down.
-            songsEditor.clear();
+            // The songs file is cleared only when forced. Clearing also drops the song lists
+            // cached for favourites, because they are stored in the same file under their
+            // playlist id; they are refilled by updateFavouritePlaylistInfo further down.
+            if (forceUpdate)
+                songsEditor.clear();
 
             // download trendy
             String playlistInfo = InternetUtilityClass.getPageContent(TRENDY_PLAYLISTS_URL.replace("@secret@", SecretBuilder.build()));
@@ -628,7 +638,7 @@ public class PlaylistUtilitiesHandler {
                             // create playlistbean
                             PlaylistBean bean = new PlaylistBean();
                             bean.setId(jsonObject.getString("ID"));
-                            bean.setImageUrl(jsonObject.getString("IMAGE_URL"));
+                            bean.setImageUrl(jsonObject.optString("PLAYLIST_IMAGE"));
                             bean.setName(jsonObject.getString("NAME"));
                             bean.setPlaylistVisibilityType(PlaylistVisibilityType.PUBLIC);
                             bean.setUsername(jsonObject.getString("USER"));
