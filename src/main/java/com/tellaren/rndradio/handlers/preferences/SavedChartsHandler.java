@@ -107,12 +107,16 @@ public class SavedChartsHandler {
 
         SharedPreferences.Editor chartsEditor = chartSharedPreferences.edit();
 
-        // Only indexes 0 to size-1 are overwritten, so if the new list is shorter, higher indexes
-        // from an older, longer save stay and are read back by getSavedChart.
+        // Indexes 0 to size-1 are overwritten; higher indexes left from an older, longer save are
+        // removed below so getSavedChart does not read them back.
         for(int i = 0; i <  songCharts.size(); i++) {
             chartsEditor.remove(chartType.toString() + "ChartSong" + i);
             chartsEditor.remove(chartType.toString() + "ChartSong" + i + "image");
             chartsEditor.putString(chartType.toString() + "ChartSong" + i, songCharts.get(i).toString());
+        }
+        for(int i = songCharts.size(); chartSharedPreferences.contains(chartType.toString() + "ChartSong" + i); i++) {
+            chartsEditor.remove(chartType.toString() + "ChartSong" + i);
+            chartsEditor.remove(chartType.toString() + "ChartSong" + i + "image");
         }
 
         chartsEditor.putLong(chartType.toString() + "ChartLastUpdate", System.currentTimeMillis());

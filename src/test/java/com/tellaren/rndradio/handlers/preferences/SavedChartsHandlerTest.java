@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,6 +39,9 @@ public class SavedChartsHandlerTest {
         assertEquals("https://api.soundcloud.com/tracks/109", saved.get(0).getLink());
         assertNull(saved.get(0).getImageUrl());
         assertFalse(SavedChartsHandler.shouldRefreshChart(ChartType.AUDIUS, context));
+        // a shorter chart saved over a longer one leaves none of the older songs
+        SavedChartsHandler.saveChart(Arrays.asList(song, song), ChartType.ITUNES, context);
+        SavedChartsHandler.saveChart(Collections.<SongChartBean>emptyList(), ChartType.ITUNES, context);
         assertTrue(SavedChartsHandler.getSavedChart(ChartType.ITUNES, context).isEmpty());
     }
 }
