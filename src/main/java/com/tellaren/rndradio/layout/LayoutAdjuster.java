@@ -118,7 +118,7 @@ public class LayoutAdjuster {
 		
 		int counter = 0;
 		
-		while(mainActivity.findViewById(R.id.seekingView1) == null && mainActivity.findViewById(R.id.customProgressBar) == null && counter < 10) {
+		while((mainActivity.findViewById(R.id.seekingView1) == null || mainActivity.findViewById(R.id.customProgressBar) == null) && counter < 10) {
 			try {
 				Thread.sleep(1000);
 				counter++;
@@ -127,6 +127,9 @@ public class LayoutAdjuster {
 		}
 		
 		final SeekingView seekingView = (SeekingView) mainActivity.findViewById(R.id.seekingView1);
+		if(seekingView == null) {
+			return;
+		}
 		seekingView.initialize();
 		// Initialize the progress bar with a separate thread
 		Thread initializerThread = new Thread(new Runnable() {
