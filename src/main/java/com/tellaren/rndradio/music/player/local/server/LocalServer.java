@@ -11,6 +11,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -30,7 +31,7 @@ class LocalServer extends NanoHTTPD {
     private long tokenStartTime = 0;
 
     LocalServer(int port, MainActivity mainActivity) {
-        super(port);
+        super(InetAddress.getLoopbackAddress().getHostAddress(), port);
         PORT = port;
         this.mainActivity = mainActivity;
     }
