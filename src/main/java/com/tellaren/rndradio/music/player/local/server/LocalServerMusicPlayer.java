@@ -86,7 +86,9 @@ public class LocalServerMusicPlayer {
 		try {
 			// Dropping the old head shifts the pre-prepared players down, so the next queued song
 			// moves to index 0.
-			mediaPlayerList.remove(0);
+			synchronized (this) {
+				mediaPlayerList.remove(0);
+			}
 		} catch (Throwable e) {
 		}
 
@@ -123,7 +125,9 @@ public class LocalServerMusicPlayer {
 		} finally {
 			// Runs even if stopping threw, so the head is always removed; on an empty list this
 			// throws out of the method.
-			mediaPlayerList.remove(0);
+			synchronized (this) {
+				mediaPlayerList.remove(0);
+			}
 		}
 	}
 
@@ -297,28 +301,32 @@ public class LocalServerMusicPlayer {
 			// any player is not prepared again.
 			for (int i = 0; i < Math.min(songArray.size(), MEDIA_PLAYER_LIST_SIZE); i++) {
 				boolean found = false;
-				try {
-					for (int y = 0; y < mediaPlayerList.size(); y++) {
-						try {
-							if (mediaPlayerList.get(y).getUrl().equals(songArray.get(i).getUrl())) {
-								found = true;
+				synchronized (this) {
+					try {
+						for (int y = 0; y < mediaPlayerList.size(); y++) {
+							try {
+								if (mediaPlayerList.get(y).getUrl().equals(songArray.get(i).getUrl())) {
+									found = true;
+								}
+							} catch (Exception e) {
 							}
-						} catch (Exception e) {
 						}
+					} catch (Exception e) {
 					}
-				} catch (Exception e) {
 				}
 
 				if (!found) {
 					try {
 						CustomMediaPlayer mp = new CustomMediaPlayer();
 						mp.preparePlayer(songArray.get(i).getUrl(), audioSessionId, localServer, mainActivity, this);
-						if (mediaPlayerList.size() < MEDIA_PLAYER_LIST_SIZE) {
-							mediaPlayerList.add(mp);
-						} else {
-							// Once the list is full the new player replaces the one at the same
-							// index as its song.
-							mediaPlayerList.set(i, mp);
+						synchronized (this) {
+							if (mediaPlayerList.size() < MEDIA_PLAYER_LIST_SIZE) {
+								mediaPlayerList.add(mp);
+							} else {
+								// Once the list is full the new player replaces the one at the same
+								// index as its song.
+								mediaPlayerList.set(i, mp);
+							}
 						}
 
 					} catch (Exception e) {
@@ -329,11 +337,11 @@ public class LocalServerMusicPlayer {
 
 	}
 
-	public void clearQueueList() {
+	public synchronized void clearQueueList() {
 		try {
-			// subList returns a view backed by the old list, not a copy; it throws on an empty
-			// list, which is swallowed and leaves the list unchanged.
-			mediaPlayerList = mediaPlayerList.subList(0, 1);
+			// The first player is copied into a new list; subList throws on an empty list, which
+			// is swallowed and leaves the list unchanged.
+			mediaPlayerList = new ArrayList<>(mediaPlayerList.subList(0, 1));
 		} catch (Exception e) {
 		}
 	}
@@ -355,11 +363,13 @@ public class LocalServerMusicPlayer {
 
 				CustomMediaPlayer cmp = null;
 				// A preloaded player for this URL is swapped to the head so it becomes current.
-				for (int i = 0; i < mediaPlayerList.size(); i++) {
-					if (mediaPlayerList.get(i).getUrl().equals(url)) {
-						cmp = mediaPlayerList.get(i);
-						Collections.swap(mediaPlayerList, 0, i);
-						break;
+				synchronized (LocalServerMusicPlayer.this) {
+					for (int i = 0; i < mediaPlayerList.size(); i++) {
+						if (mediaPlayerList.get(i).getUrl().equals(url)) {
+							cmp = mediaPlayerList.get(i);
+							Collections.swap(mediaPlayerList, 0, i);
+							break;
+						}
 					}
 				}
 
@@ -369,10 +379,12 @@ public class LocalServerMusicPlayer {
 					cmp = new CustomMediaPlayer();
 					cmp.preparePlayer(url, audioSessionId, localServer, mainActivity, LocalServerMusicPlayer.this);
 
-					if (mediaPlayerList.size() > 0) {
-						mediaPlayerList.set(0, cmp);
-					} else {
-						mediaPlayerList.add(cmp);
+					synchronized (LocalServerMusicPlayer.this) {
+						if (mediaPlayerList.size() > 0) {
+							mediaPlayerList.set(0, cmp);
+						} else {
+							mediaPlayerList.add(cmp);
+						}
 					}
 				}
 
