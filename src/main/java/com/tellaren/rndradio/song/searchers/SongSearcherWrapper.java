@@ -718,10 +718,11 @@ public class SongSearcherWrapper {
 
 					SongChartBean songBean = lastSongList.get(0);
 
-					// A null head entry is not removed, so this continue would retry the same
-					// entry on every pass.
-					if ( songBean == null )
+					// A null head entry is removed and skipped.
+					if ( songBean == null ) {
+						lastSongList.remove(0);
 						continue;
+					}
 
 					String songName, artistName;
 
