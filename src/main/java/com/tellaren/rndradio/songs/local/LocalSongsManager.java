@@ -147,7 +147,16 @@ public class LocalSongsManager {
 
 		// The audio cursor already holds only audio entries and has no media_type column, so the
 		// media type check is turned off.
-		boolean hasLocalSongsChanged = iterateOverCursor(getAudioCursor(), false);
+		Cursor audioCursor = getAudioCursor();
+		boolean hasLocalSongsChanged;
+		try {
+			hasLocalSongsChanged = iterateOverCursor(audioCursor, false);
+		}
+		finally {
+			if (audioCursor != null) {
+				audioCursor.close();
+			}
+		}
 
 		checkRemovedSongs();
 
