@@ -60,6 +60,9 @@ public class AudiusSearcher implements AbstractStreamSearcher{
 						continue;
 					if(SongVotesSingleton.getInstance(null).isSongPresent(permalink,SongVote.DISLIKE))
 						continue;
+					String handle=arr.getJSONObject(i).getJSONObject("user").optString("handle");
+					if(SongVotesSingleton.getInstance(null).isSongPresent(AUDIUS_BASE_URL+"/"+URLEncoder.encode(handle, "UTF-8")+"/"+URLEncoder.encode(songName.toLowerCase(), "UTF-8"),SongVote.DISLIKE))
+						continue;
 							
 					// The link pairs the track address and the artist address, separated by a
 					// space, and serves as the identity used to skip repeats.
@@ -197,25 +200,32 @@ public class AudiusSearcher implements AbstractStreamSearcher{
 		try
 		{
 			// The second space-separated part of the links is the artist address; its last path
-			// segment is used as the user handle.
+			// segment is the user id or the user handle.
 			String permalink=_sourceTrack.getLinks().split(" ")[1];
 			final String user=permalink.substring(permalink.lastIndexOf("/")+1);
-			input=SEARCH_USER_URL.replace("@user@", user);
-			String tmpInput=InternetUtilityClass.getPageContent(input);
-			
-			JSONObject json=new JSONObject(tmpInput);
-			
-			JSONArray arr=json.optJSONArray("data");
-			
-			String userId=null;
-			for(int i=0;i<arr.length();i++)
+			// Artist addresses built from API data end in the numeric user id, which is used as is.
+			final boolean isUserId=permalink.startsWith(ARTIST_URL.replace("@userId@", ""));
+			String userId=isUserId?user:null;
+			String tmpInput=null;
+			JSONArray arr=null;
+			if(!isUserId)
 			{
-				// Only an exact handle match, ignoring case, is accepted; the first such user
-				// wins.
-				if(user.equalsIgnoreCase(arr.optJSONObject(i).optString("handle")))
+				input=SEARCH_USER_URL.replace("@user@", user);
+				tmpInput=InternetUtilityClass.getPageContent(input);
+				
+				JSONObject json=new JSONObject(tmpInput);
+				
+				arr=json.optJSONArray("data");
+				
+				for(int i=0;i<arr.length();i++)
 				{
-					userId=arr.optJSONObject(i).optString("id");
-					break;
+					// Only an exact handle match, ignoring case, is accepted; the first such user
+					// wins.
+					if(user.equalsIgnoreCase(arr.optJSONObject(i).optString("handle")))
+					{
+						userId=arr.optJSONObject(i).optString("id");
+						break;
+					}
 				}
 			}
 			if(userId==null)
@@ -239,16 +249,17 @@ public class AudiusSearcher implements AbstractStreamSearcher{
 				final String inputSearch=arr.getJSONObject(selectedTrack).optString("description")+" "+arr.getJSONObject(selectedTrack).optString("title")+" "+arr.getJSONObject(selectedTrack).getJSONObject("user").optString("name");
 							
 				final String tmpTitle=arr.optJSONObject(selectedTrack).optString("title");	
-				final String permalink2="https://audius.co/"+URLEncoder.encode(user, "UTF-8")+"/"+URLEncoder.encode(tmpTitle.toLowerCase(), "UTF-8");
+				final String handle=isUserId?arr.optJSONObject(selectedTrack).optJSONObject("user").optString("handle"):user;
+				final String permalink2="https://audius.co/"+URLEncoder.encode(handle, "UTF-8")+"/"+URLEncoder.encode(tmpTitle.toLowerCase(), "UTF-8");
 								
 				final String currTitle=arr.optJSONObject(selectedTrack).optString("title");
 				
 				// Rejects tracks whose title appears within the starting track title, which keeps
 				// the original track from being proposed again.
-				if(SearcherUtilities.isConsistent(tmpTitle, tmpTitle, inputSearch, inputSearch, consistencyFilters) && !_startingTrackTitle.toLowerCase(Locale.ENGLISH).contains(currTitle.toLowerCase(Locale.ENGLISH)) && !SongVotesSingleton.getInstance(null).isSongPresent(permalink2,SongVote.DISLIKE))
+				if(SearcherUtilities.isConsistent(tmpTitle, tmpTitle, inputSearch, inputSearch, consistencyFilters) && !_startingTrackTitle.toLowerCase(Locale.ENGLISH).contains(currTitle.toLowerCase(Locale.ENGLISH)) && !SongVotesSingleton.getInstance(null).isSongPresent(permalink2,SongVote.DISLIKE) && !SongVotesSingleton.getInstance(null).isSongPresent(TRACK_URL.replace("@trackId@", arr.optJSONObject(selectedTrack).optString("id")),SongVote.DISLIKE))
 				{
 					
-					final String link=permalink2+" https://audius.co/"+URLEncoder.encode(user, "UTF-8");
+					final String link=permalink2+" https://audius.co/"+URLEncoder.encode(handle, "UTF-8");
 				
 					final String id=arr.optJSONObject(selectedTrack).optString("id");
 					input=STREAM_URL.replace("@id@", id);	
