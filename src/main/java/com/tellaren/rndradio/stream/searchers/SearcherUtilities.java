@@ -31,7 +31,7 @@ public class SearcherUtilities {
             for (int i = 0; i < stringToCheck.length() - countEx + 1; i++) {
                 if (LevenshteinDistance.computeLevenshteinDistance(
                         s.toLowerCase(Locale.ENGLISH).replaceAll("[^a-zA-Z0-9 ]", ""),
-                        stringToCheck.substring(i, i + countEx).toLowerCase(Locale.ENGLISH).replaceAll("[^a-zA-Z0-9 ]", "")) <= Math.ceil(countEx / DISTANCE_TOLLERANCE_FACTOR)) {
+                        stringToCheck.substring(i, i + countEx).toLowerCase(Locale.ENGLISH).replaceAll("[^a-zA-Z0-9 ]", "")) <= Math.ceil((double) countEx / DISTANCE_TOLLERANCE_FACTOR)) {
                     isSubString = true;
                     break;
                 }

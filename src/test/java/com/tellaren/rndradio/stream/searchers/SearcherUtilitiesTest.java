@@ -23,6 +23,8 @@ public class SearcherUtilitiesTest {
         // one typo in a 12-letter title is within ceil(12 / 6) = 2 edits
         assertTrue(SearcherUtilities.isConsistent("Ada Lune", "Silver Harbour", "ada lune - silver harbor", "ada lune - silver harbor", null));
         assertFalse(SearcherUtilities.isConsistent("Ada Lune", "Silver Harbour", "ada lune - golden field", "ada lune - golden field", null));
+        // a short title keeps one edit: ceil(4 / 6) = 1
+        assertTrue(SearcherUtilities.isConsistent("Ada Lune", "Tide", "ada lune - tyde", "ada lune - tyde", null));
     }
 
     @Test
