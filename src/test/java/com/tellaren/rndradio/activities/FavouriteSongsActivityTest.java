@@ -42,7 +42,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouriteSongsActivityTest {
 
-    /** H1: songs liked in the player are listed; the toolbar filter keeps those whose title or artist matches. */
+    /** Songs liked in the player are listed; the toolbar filter keeps those whose title or artist matches. */
     @Test
     public void likedSongsAreListedAndFiltered() {
         MainActivity activity = playPaperHeart();
@@ -59,7 +59,7 @@ public class FavouriteSongsActivityTest {
         assertTrue(Device.texts(list).contains("Paper Heart"));
     }
 
-    /** H2: a tapped favourite plays; "Shuffle play" starts a radio of the favourites. */
+    /** A tapped favourite plays; "Shuffle play" starts a radio of the favourites. */
     @Test
     public void aFavouritePlaysAndAllPlayShuffled() {
         MainActivity activity = playPaperHeart();
@@ -77,7 +77,7 @@ public class FavouriteSongsActivityTest {
         assertTrue(saved(activity).contains(activity.getFirstSong().getSong()));
     }
 
-    /** H3: "Delete song" in a favourite's menu, confirmed, takes it off the list and the store. */
+    /** "Delete song" in a favourite's menu, confirmed, takes it off the list and the store. */
     @Test
     public void aDeletedFavouriteLeavesTheListAndTheStore() {
         MainActivity activity = playPaperHeart();

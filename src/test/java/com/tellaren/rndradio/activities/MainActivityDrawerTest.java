@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityDrawerTest {
 
-    /** B3: the drawer's first row opens the playlists screen. */
+    /** The drawer's first row opens the playlists screen. */
     @Test
     public void playlistsRowOpensPlaylists() {
         MainActivity activity = Device.launch();
@@ -42,7 +42,7 @@ public class MainActivityDrawerTest {
         Device.settleUntil(20000, () -> Device.texts(playlists.getWindow().getDecorView()).contains("Sunday Morning"));
     }
 
-    /** B4: with no favourite the row says so; once the playing song is liked it opens the favourites with that song. */
+    /** With no favourite the row says so; once the playing song is liked it opens the favourites with that song. */
     @Test
     public void favouritesRowOpensTheFavouritesOnceOneIsSaved() {
         Device.newProcess();
@@ -63,7 +63,7 @@ public class MainActivityDrawerTest {
         Device.settleUntil(20000, () -> Device.texts(favourites.getWindow().getDecorView()).contains("Paper Heart"));
     }
 
-    /** B5: the drawer's settings row opens the settings screen. */
+    /** The drawer's settings row opens the settings screen. */
     @Test
     public void settingsRowOpensTheSettings() {
         MainActivity activity = Device.launch();
@@ -74,7 +74,7 @@ public class MainActivityDrawerTest {
         Device.settleUntil(10000, () -> Device.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.addTag)));
     }
 
-    /** B6: on the fifth opening, exit asks for a rating first; rating opens the store, stops asking and closes the app. */
+    /** On the fifth opening, exit asks for a rating first; rating opens the store, stops asking and closes the app. */
     @Test
     public void exitOnTheFifthOpeningAsksForARating() {
         Application app = RuntimeEnvironment.getApplication();

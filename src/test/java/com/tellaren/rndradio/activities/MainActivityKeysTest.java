@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityKeysTest {
 
-    /** A6: with the app in front, media keys act on the player, volume keys on the music volume, and menu toggles the drawer. */
+    /** With the app in front, media keys act on the player, volume keys on the music volume, and menu toggles the drawer. */
     @Test
     public void hardwareKeysActOnThePlayerTheVolumeAndTheDrawer() {
         MainActivity activity = Device.launch();

@@ -21,7 +21,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    /** A1: the launcher opens the main screen with its four tabs and Home filled from the server. */
+    /** The launcher opens the main screen with its four tabs and Home filled from the server. */
     @Test
     public void launchShowsHomeFilledFromTheServer() {
         MainActivity activity = Device.launch();
@@ -34,7 +34,7 @@ public class MainActivityTest {
         assertTrue(artists.toString(), artists.indexOf("Marla Quinn") == 0 && artists.indexOf("Velvet Comet") == 1);
     }
 
-    /** A4/A5: a notification or media button reaches the activity through the receiver that ReceiversManager registers. */
+    /** A notification or media button reaches the activity through the receiver that ReceiversManager registers. */
     @Test
     public void buttonBroadcastRunsTheNamedMethod() {
         MainActivity activity = Device.launch();
@@ -46,7 +46,7 @@ public class MainActivityTest {
         assertEquals(!repeat, activity.isRepeatCurrentSong());
     }
 
-    /** B1: a song picked from the search starts a radio that plays it from its stream. */
+    /** A song picked from the search starts a radio that plays it from its stream. */
     @Test
     public void searchedSongPlaysFromItsStream() {
         MainActivity activity = Device.launch();

@@ -42,7 +42,7 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaylistActivityTest {
 
-    /** G1: my playlist and the server's lists show; a pull brings the server's latest, which now holds mine. */
+    /** My playlist and the server's lists show; a pull brings the server's latest, which now holds mine. */
     @Test
     public void listsShowMineAndTheServersAndAPullRefreshesThem() {
         MainActivity activity = playPaperHeart();
@@ -65,7 +65,7 @@ public class PlaylistActivityTest {
         assertEquals("Night Drive", Device.texts(playlists.findViewById(R.id.topPlaylistRecycleView)).get(0));
     }
 
-    /** G2: a public playlist made in the app is found by the playlist search and opens with its songs from the server. */
+    /** A public playlist made in the app is found by the playlist search and opens with its songs from the server. */
     @Test
     public void searchFindsAPlaylistMadeInTheAppAndOpensIt() {
         MainActivity activity = playPaperHeart();
@@ -85,7 +85,7 @@ public class PlaylistActivityTest {
         assertTrue(Device.server.requests().contains("GET music-backend.example/playlist/" + id + "/songs"));
     }
 
-    /** G3: a public playlist's card opens its details from the server: owner, counters, tags and songs. */
+    /** A public playlist's card opens its details from the server: owner, counters, tags and songs. */
     @Test
     public void aPublicPlaylistShowsItsDetails() {
         MainActivity activity = Device.launch();
@@ -103,7 +103,7 @@ public class PlaylistActivityTest {
         row(info, "Late Tram");
     }
 
-    /** G4: a public playlist plays from a tapped song, and shuffled from its card's menu; each start counts a listen. */
+    /** A public playlist plays from a tapped song, and shuffled from its card's menu; each start counts a listen. */
     @Test
     public void aPlaylistPlaysFromASongAndShuffledFromItsMenu() {
         MainActivity activity = Device.launch();
@@ -123,7 +123,7 @@ public class PlaylistActivityTest {
         assertEquals(nightDrive + 1, listens("pl-night-drive"));
     }
 
-    /** G5: following a public playlist counts on the server and lists it as followed; unfollowing takes it off. */
+    /** Following a public playlist counts on the server and lists it as followed; unfollowing takes it off. */
     @Test
     public void followingAPlaylistListsItAndUnfollowingTakesItOff() {
         MainActivity activity = Device.launch();
@@ -151,7 +151,7 @@ public class PlaylistActivityTest {
         assertEquals(View.GONE, third.findViewById(R.id.followedPlaylistWrapper).getVisibility());
     }
 
-    /** G6: my public playlist is renamed (a blank name is ignored), loses a song and is deleted; the server follows. */
+    /** My public playlist is renamed (a blank name is ignored), loses a song and is deleted; the server follows. */
     @Test
     public void myPlaylistIsRenamedLosesASongAndIsDeleted() {
         MainActivity activity = playPaperHeart();

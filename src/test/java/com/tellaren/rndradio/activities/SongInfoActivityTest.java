@@ -34,7 +34,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongInfoActivityTest {
 
-    /** I1: the player's and a chart's menus open the info screen; its artist and album labels lead on to their pages. */
+    /** The player's and a chart's menus open the info screen; its artist and album labels lead on to their pages. */
     @Test
     public void infoScreenShowsSongAlbumAndArtist() {
         MainActivity activity = Device.launch();
@@ -66,7 +66,7 @@ public class SongInfoActivityTest {
         assertEquals("https://www.last.fm/music/Marla+Quinn", shadowOf(info).getNextStartedActivity().getDataString());
     }
 
-    /** I2: the screen's own search shows an artist for an artist's name, and the best-known song for words in song titles or for one song's title. */
+    /** The screen's own search shows an artist for an artist's name, and the best-known song for words in song titles or for one song's title. */
     @Test
     public void freeTextSearchFindsAnArtistOrASong() {
         MainActivity activity = Device.launch();
@@ -91,7 +91,7 @@ public class SongInfoActivityTest {
         assertEquals(one.toString(), "Cinder Waltz", one.get(one.indexOf("Song:") + 1));
     }
 
-    /** I3: the related videos come up once the info is shown; a tap opens the video in the device's viewer. */
+    /** The related videos come up once the info is shown; a tap opens the video in the device's viewer. */
     @Test
     public void relatedVideoOpensInTheViewer() {
         MainActivity activity = Device.launch();
@@ -106,7 +106,7 @@ public class SongInfoActivityTest {
         assertTrue(opened.getDataString(), opened.getDataString().matches("https://www\\.youtube\\.com/watch\\?v=[0-9a-f]{11}"));
     }
 
-    /** I4: the screen's play button, on a song it leads to or opens with, and a top song's play button start the radio from that song, and leave the screen. */
+    /** The screen's play button, on a song it leads to or opens with, and a top song's play button start the radio from that song, and leave the screen. */
     @Test
     public void playFromTheInfoScreen() {
         MainActivity activity = Device.launch();

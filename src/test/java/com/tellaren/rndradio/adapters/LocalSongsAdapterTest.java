@@ -45,7 +45,7 @@ public class LocalSongsAdapterTest {
         ReflectionHelpers.setStaticField(LocalSongsDbSingleton.class, "instance", null);
     }
 
-    /** E4: "Edit song details" renames a song in the app's index, which then fills it in from Last.fm; the file stays as it was. */
+    /** "Edit song details" renames a song in the app's index, which then fills it in from Last.fm; the file stays as it was. */
     @Test
     public void anEditedSongIsRenamedAndFilledIn() throws Exception {
         File file = Device.putSong("Music/Unsorted/Track 01.mp3", 20, "Track 01", null, null);
@@ -65,7 +65,7 @@ public class LocalSongsAdapterTest {
         assertEquals("Track 01", new Mp3File(file).getId3v2Tag().getTitle());
     }
 
-    /** E5: "Delete song", once confirmed, deletes the file and takes it off the list and the index; cancelled, it keeps it. */
+    /** "Delete song", once confirmed, deletes the file and takes it off the list and the index; cancelled, it keeps it. */
     @Test
     public void aDeletedSongLeavesTheStorageTheListAndTheIndex() throws Exception {
         MainActivity activity = launchWithSongs();

@@ -27,7 +27,7 @@ public class ChartsHandlerTest {
 
     private static final int ITUNES = 1, SPOTIFY = 2, LASTFM = 3, AUDIUS = 5;
 
-    /** D1: each chart of the selector shows its list for its country, genre or interval. */
+    /** Each chart of the selector shows its list for its country, genre or interval. */
     @Test
     public void chosenChartShowsItsListForItsSpinners() {
         MainActivity activity = HomeScreenHandlerTest.start();
@@ -65,7 +65,7 @@ public class ChartsHandlerTest {
         assertEquals(2, activity.getSharedPreferences("chartInfoFile_v2", 0).getInt("AUDIUS_INTERVAL", 0));
     }
 
-    /** D2: "Play all", a chart row and a row's menu "Play song" each play from the chart; play all goes on down the chart. */
+    /** "Play all", a chart row and a row's menu "Play song" each play from the chart; play all goes on down the chart. */
     @Test
     public void playAllRowAndRowMenuPlayFromTheChart() {
         MainActivity activity = HomeScreenHandlerTest.start();

@@ -33,7 +33,7 @@ import java.util.List;
 public class DownloadSongHandlerTest {
 
     /**
-     * F10: "Download" in the player's song menu, for a song its source lets download, saves it to the app's folder
+     * "Download" in the player's song menu, for a song its source lets download, saves it to the app's folder
      * tagged with its artist, title and picture, and asks the device to scan it; the Local tab lists it from then on.
      */
     @Test

@@ -31,7 +31,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenHandlerTest {
 
-    /** C1: a song played before comes back in "Latest songs", and a tap on its card plays it again. */
+    /** A song played before comes back in "Latest songs", and a tap on its card plays it again. */
     @Test
     public void latestSongCardReplaysTheSong() {
         MainActivity activity = start();
@@ -49,7 +49,7 @@ public class HomeScreenHandlerTest {
         assertEquals("Velvet Comet", activity.getFirstSong().getArtist());
     }
 
-    /** C2: a recent playlist card opens the playlist screen on that playlist; "explore more" opens it on the list. */
+    /** A recent playlist card opens the playlist screen on that playlist; "explore more" opens it on the list. */
     @Test
     public void recentPlaylistCardOpensItsPlaylist() {
         MainActivity activity = start();
@@ -73,7 +73,7 @@ public class HomeScreenHandlerTest {
         assertFalse(intent.hasExtra("playlistBean"));
     }
 
-    /** C3: songs liked while they play seed "You may like"; on the next start its cards play a song or open a playlist. */
+    /** Songs liked while they play seed "You may like"; on the next start its cards play a song or open a playlist. */
     @Test
     public void youMayLikeIsMadeWhileSongsPlayAndPlaysFromItsCard() {
         MainActivity activity = start();
@@ -115,7 +115,7 @@ public class HomeScreenHandlerTest {
         }
     }
 
-    /** C4: a popular artist's card starts that artist's radio. */
+    /** A popular artist's card starts that artist's radio. */
     @Test
     public void popularArtistCardStartsItsRadio() {
         MainActivity activity = start();

@@ -42,7 +42,7 @@ public class LocalSongsHandlerTest {
         Device.newProcess();
     }
 
-    /** E1: the Local tab lists the device's songs, and by artist, album and folder; a group opens its songs, back returns. */
+    /** The Local tab lists the device's songs, and by artist, album and folder; a group opens its songs, back returns. */
     @Test
     public void libraryIsBrowsedBySongsArtistsAlbumsAndFolders() throws Exception {
         MainActivity activity = launchWithSongs();
@@ -64,7 +64,7 @@ public class LocalSongsHandlerTest {
         assertTrue(Device.texts(list).contains("Folders"));
     }
 
-    /** E2: a tapped song plays from its file, the rest of the library after it; repeat starts it over, shuffle is kept. */
+    /** A tapped song plays from its file, the rest of the library after it; repeat starts it over, shuffle is kept. */
     @Test
     public void localSongsPlayWithRepeatAndShuffle() throws Exception {
         MainActivity activity = launchWithSongs();
@@ -85,7 +85,7 @@ public class LocalSongsHandlerTest {
         assertTrue(List.of("Glass Tide", "Paper Heart", "Window Seat").contains(next(activity)));
     }
 
-    /** E2: a start after a local song played brings it back, and the library goes on after it. */
+    /** A start after a local song played brings it back, and the library goes on after it. */
     @Test
     public void theLastLocalSongIsBackAtTheNextStart() throws Exception {
         MainActivity activity = launchWithSongs();
@@ -98,7 +98,7 @@ public class LocalSongsHandlerTest {
         assertEquals("Paper Heart", next(again));
     }
 
-    /** E3: "Play next" in a song's menu puts it after the playing song. */
+    /** "Play next" in a song's menu puts it after the playing song. */
     @Test
     public void aLocalSongIsQueuedNext() throws Exception {
         MainActivity activity = launchWithSongs();
@@ -109,7 +109,7 @@ public class LocalSongsHandlerTest {
         assertEquals("Window Seat", next(activity));
     }
 
-    /** F12/G1: a local song's "Add to playlist" makes a playlist of the device's own, which another song joins; the Playlists screen lists it. */
+    /** A local song's "Add to playlist" makes a playlist of the device's own, which another song joins; the Playlists screen lists it. */
     @Test
     public void localSongsMakeALocalPlaylist() throws Exception {
         MainActivity activity = launchWithSongs();

@@ -38,7 +38,7 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonalPlaylistHandlerTest {
 
-    /** F12: a public playlist is created with the playing song (not without a name), and the next song is added to it, on the device and the server. */
+    /** A public playlist is created with the playing song (not without a name), and the next song is added to it, on the device and the server. */
     @Test
     public void songsGoIntoANewPublicPlaylist() throws Exception {
         MainActivity activity = Player.playing("Oskar Vey@@@Blue Hour");

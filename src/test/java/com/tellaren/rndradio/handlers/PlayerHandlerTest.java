@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class PlayerHandlerTest {
 
     /**
-     * F1: the play button does nothing before any song, pauses and resumes the playing song, and after a restart
+     * The play button does nothing before any song, pauses and resumes the playing song, and after a restart
      * starts a radio from the song the player shows.
      */
     @Test
@@ -54,7 +54,7 @@ public class PlayerHandlerTest {
         assertEquals("Paper Heart", restarted.getFirstSong().getSong());
     }
 
-    /** F2: next plays the queued song (a community skip vote for one heard 3-15 s), and so does the end of a song. */
+    /** Next plays the queued song (a community skip vote for one heard 3-15 s), and so does the end of a song. */
     @Test
     public void nextButtonAndSongEndPlayTheQueuedSong() {
         MainActivity activity = Player.playing("Night Harbor@@@Glass Tide");
@@ -75,7 +75,7 @@ public class PlayerHandlerTest {
         assertFalse(activity.getSongArray().contains(second));
     }
 
-    /** F8: "another version" plays the same song from another uploader (tapped again while the search finds none). */
+    /** "another version" plays the same song from another uploader (tapped again while the search finds none). */
     @Test
     public void anotherVersionPlaysTheSongFromAnotherUploader() {
         MainActivity activity = Player.playing("Oskar Vey@@@Smoke Rings");
@@ -98,7 +98,7 @@ public class PlayerHandlerTest {
         assertEquals(other.getSocialTitle(), ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
     }
 
-    /** F9: share hands a text with the playing song's link to the system chooser, for each song. */
+    /** Share hands a text with the playing song's link to the system chooser, for each song. */
     @Test
     public void shareSendsTheSongLink() {
         MainActivity activity = Player.playing("Marla Quinn@@@Window Seat");
@@ -117,7 +117,7 @@ public class PlayerHandlerTest {
         }
     }
 
-    /** F11: lyrics of the playing song are shown from the lyrics server, with a link to their source; back hides them. */
+    /** Lyrics of the playing song are shown from the lyrics server, with a link to their source; back hides them. */
     @Test
     public void lyricsShowForThePlayingSong() {
         MainActivity activity = Player.playing("The Paper Lanterns@@@Lantern Song");

@@ -25,7 +25,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaylistHandlerTest {
 
-    /** F6: the up-next list shows the queue; a tapped row plays now, a swiped row leaves, the swiped playing row skips; back closes it. */
+    /** The up-next list shows the queue; a tapped row plays now, a swiped row leaves, the swiped playing row skips; back closes it. */
     @Test
     public void upNextQueueIsPlayedAndEdited() {
         MainActivity activity = Player.playing("The Paper Lanterns@@@Slow River");

@@ -30,7 +30,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongInfoTextViewsHandlerTest {
 
-    /** F5: with repeat one on, the end of the song plays it again; switched off, the end plays the next song. */
+    /** With repeat one on, the end of the song plays it again; switched off, the end plays the next song. */
     @Test
     public void repeatOnePlaysTheSongAgain() {
         MainActivity activity = Player.playing("Velvet Comet@@@Comet Tail");
@@ -47,7 +47,7 @@ public class SongInfoTextViewsHandlerTest {
         Player.nextPlaying(activity, "Comet Tail");
     }
 
-    /** F7: like saves a favourite and tells the community, a second tap takes it back; dislike drops the like and skips. */
+    /** Like saves a favourite and tells the community, a second tap takes it back; dislike drops the like and skips. */
     @Test
     public void thumbsLikeSavesAFavouriteAndDislikeSkips() {
         Device.newProcess();
@@ -81,7 +81,7 @@ public class SongInfoTextViewsHandlerTest {
         Device.settleUntil(5000, () -> Player.voted(second));
     }
 
-    /** F13: touching the song title, the uploader or the source logo opens that page in the browser. */
+    /** Touching the song title, the uploader or the source logo opens that page in the browser. */
     @Test
     public void songUploaderAndSourceOpenTheirPages() {
         MainActivity activity = Player.playing("Night Harbor@@@Harbor Lights");

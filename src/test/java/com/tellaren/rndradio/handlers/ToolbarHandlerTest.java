@@ -76,7 +76,7 @@ public class ToolbarHandlerTest {
         assertEquals(activity.getString(R.string.songNotFound), ShadowToast.getTextOfLatestToast());
     }
 
-    /** B1: a song, a history entry and an artist picked from the search suggestions each start a radio. */
+    /** A song, a history entry and an artist picked from the search suggestions each start a radio. */
     @Test
     public void suggestionPicksStartRadios() {
         launch();
@@ -112,7 +112,7 @@ public class ToolbarHandlerTest {
         assertTrue(activity.isSongPlaying());
     }
 
-    /** B2: a mood no song has finds nothing; a #tag suggestion and a Home genre tile start tag radios. */
+    /** A mood no song has finds nothing; a #tag suggestion and a Home genre tile start tag radios. */
     @Test
     public void tagSuggestionAndHomeTileStartTagRadios() {
         launch();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationWrapperTest {
 
     /**
-     * A4: while a song plays its notification shows it; repeat-one, next and play/pause reach the player through
+     * While a song plays its notification shows it; repeat-one, next and play/pause reach the player through
      * NotificationActionService and NotificationActionReceiver, and swiping the paused notification away exits.
      */
     @Test
@@ -55,7 +55,7 @@ public class NotificationWrapperTest {
         Device.settleUntil(5000, activity::isFinishing);
     }
 
-    /** A7: swiping the app away from Recents reaches the NotificationWrapper service it started, which closes it. */
+    /** Swiping the app away from Recents reaches the NotificationWrapper service it started, which closes it. */
     @Test
     public void swipingTheAppFromRecentsClosesIt() {
         MainActivity activity = playing();

@@ -54,7 +54,7 @@ public class PreferenceUtilitiesTest {
         Locale.setDefault(DEVICE_LOCALE);
     }
 
-    /** J1: a tag ticked in the grid keeps the songs it names out of searches; unticked, they play; new tags join the grid ticked. */
+    /** A tag ticked in the grid keeps the songs it names out of searches; unticked, they play; new tags join the grid ticked. */
     @Test
     public void tagsToAvoidAreHonouredBySearches() {
         MainActivity activity = Device.launch();
@@ -77,7 +77,7 @@ public class PreferenceUtilitiesTest {
         assertFalse(Arrays.asList(PreferenceUtilities.getTagToAvoidArray(activity)).contains("cover"));
     }
 
-    /** J4: a suggestion reaches the developer (an empty one is not sent), whose reply shows at the next start with it. */
+    /** A suggestion reaches the developer (an empty one is not sent), whose reply shows at the next start with it. */
     @Test
     public void suggestionReachesTheDeveloper() {
         MainActivity activity = Device.launch();
@@ -99,7 +99,7 @@ public class PreferenceUtilitiesTest {
         assertTrue(conversation, conversation.indexOf("Please add a sleep timer") < conversation.indexOf("A sleep timer is on its way."));
     }
 
-    /** J5: the equalizer opens the device's panel for the player's audio session, or says there is none. */
+    /** The equalizer opens the device's panel for the player's audio session, or says there is none. */
     @Test
     public void equalizerOpensTheSystemPanelOrSaysItIsMissing() {
         MainActivity activity = Device.launch();
@@ -119,7 +119,7 @@ public class PreferenceUtilitiesTest {
         assertEquals(CrossApplicationReferencesSingleton.getInstance().getMediaPlayer().getAudioSessionId(), opened.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
     }
 
-    /** J6: a new language closes the settings and asks, in that language, for the restart that applies it. */
+    /** A new language closes the settings and asks, in that language, for the restart that applies it. */
     @Test
     public void languageAppliesAfterTheRestart() {
         MainActivity activity = Device.launch();
@@ -134,7 +134,7 @@ public class PreferenceUtilitiesTest {
         assertEquals("Italiano", openSettings(restarted).findPreference("languagePreference").getTitle());
     }
 
-    /** J7: a new colour theme closes the settings and asks for the restart that paints the app with it. */
+    /** A new colour theme closes the settings and asks for the restart that paints the app with it. */
     @Test
     public void themeAppliesAfterTheRestart() {
         MainActivity activity = Device.launch();
@@ -148,7 +148,7 @@ public class PreferenceUtilitiesTest {
         assertEquals("Blue", openSettings(restarted).findPreference("themePreference").getTitle());
     }
 
-    /** J8: the public nickname is saved and shown; a blank one keeps it unset. */
+    /** The public nickname is saved and shown; a blank one keeps it unset. */
     @Test
     public void nicknameIsSavedUnlessBlank() {
         MainActivity activity = Device.launch();
@@ -160,7 +160,7 @@ public class PreferenceUtilitiesTest {
         assertEquals("tidewalker", PersonalPlaylistHandler.getSavedUSername(activity));
     }
 
-    /** J9: the about dialog tells about the app and closes with its button. */
+    /** The about dialog tells about the app and closes with its button. */
     @Test
     public void aboutDialogShowsAndCloses() {
         MainActivity activity = Device.launch();

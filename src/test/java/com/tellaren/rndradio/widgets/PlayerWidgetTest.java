@@ -35,7 +35,7 @@ import java.util.List;
 public class PlayerWidgetTest {
 
     /**
-     * A3: the widget shows the playing song, its artist and its cover; next and play/pause act on the player through
+     * The widget shows the playing song, its artist and its cover; next and play/pause act on the player through
      * NotificationActionService; with the app gone it shows the last song, and its play button starts the app, which
      * resumes that song.
      */

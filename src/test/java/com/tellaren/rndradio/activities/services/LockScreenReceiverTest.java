@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockScreenReceiverTest {
 
-    /** F3: the "previous" media button restarts the playing song; its key-up alone does nothing. */
+    /** The "previous" media button restarts the playing song; its key-up alone does nothing. */
     @Test
     public void previousButtonRestartsTheSong() {
         MainActivity activity = Player.playing("Marla Quinn@@@Summer Letters");

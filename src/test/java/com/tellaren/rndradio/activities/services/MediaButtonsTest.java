@@ -29,7 +29,7 @@ import java.util.List;
 public class MediaButtonsTest {
 
     /**
-     * A5: headset and Bluetooth buttons reach the player through the app's media session, and through LockScreenReceiver
+     * Headset and Bluetooth buttons reach the player through the app's media session, and through LockScreenReceiver
      * when the system hands the button to the session's receiver; other apps hear what plays.
      */
     @Test

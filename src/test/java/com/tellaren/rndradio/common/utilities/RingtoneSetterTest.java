@@ -38,7 +38,7 @@ import java.io.File;
 public class RingtoneSetterTest {
 
     /**
-     * E6: "Set as ringtone" first asks for the system settings permission and opens its screen; once the user allowed
+     * "Set as ringtone" first asks for the system settings permission and opens its screen; once the user allowed
      * it, the song's file is entered in the media store as a ringtone and becomes the phone's ringtone.
      */
     @Test

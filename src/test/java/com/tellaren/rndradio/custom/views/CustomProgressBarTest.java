@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomProgressBarTest {
 
-    /** F4: dragging along the progress bar moves the song there, forwards and back. */
+    /** Dragging along the progress bar moves the song there, forwards and back. */
     @Test
     public void draggingTheBarSeeksTheSong() {
         MainActivity activity = Player.playing("Velvet Comet@@@Neon Static");

@@ -37,7 +37,7 @@ import java.util.stream.Stream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportImportHandlerTest {
 
-    /** J2: signing up exports the settings to the new account, and logging in exports them again; a name already taken is refused. */
+    /** Signing up exports the settings to the new account, and logging in exports them again; a name already taken is refused. */
     @Test
     public void signingUpExportsTheSettingsToTheAccount() {
         Device.newProcess();
@@ -60,7 +60,7 @@ public class ExportImportHandlerTest {
         Device.settleUntil(20000, () -> Device.server.settings("tidewalker").get("tagsToAvoid").endsWith(";live,true;acoustic,true"));
     }
 
-    /** J3: a fresh install imports an account's settings, once its password is given right. */
+    /** A fresh install imports an account's settings, once its password is given right. */
     @Test
     public void aFreshInstallImportsTheSettings() {
         Device.newProcess();

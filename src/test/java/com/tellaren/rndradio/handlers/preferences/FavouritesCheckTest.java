@@ -20,7 +20,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesCheckTest {
 
-    /** Songcheck C1: a start two weeks after the last check sends the favourites to the server, which drops one it no longer has and keeps a known one. */
+    /** A start two weeks after the last check sends the favourites to the server, which drops one it no longer has and keeps a known one. */
     @Test
     public void aStartTwoWeeksLaterChecksTheFavourites() {
         MainActivity activity = PlaylistActivityTest.playPaperHeart();

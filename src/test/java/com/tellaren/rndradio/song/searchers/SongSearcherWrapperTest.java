@@ -31,7 +31,7 @@ public class SongSearcherWrapperTest {
         assertTrue(activity.getFirstSong().getUrl(), activity.getFirstSong().getUrl().contains(stream));
     }
 
-    /** A2: a music link opens the app, or reaches it while it runs, and starts a radio from that track. */
+    /** A music link opens the app, or reaches it while it runs, and starts a radio from that track. */
     @Test
     public void musicLinkStartsARadio() {
         MainActivity activity = Device.launch(view("https://www.jamendo.com/track/1500110/window-seat"));

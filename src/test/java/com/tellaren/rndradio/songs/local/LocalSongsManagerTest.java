@@ -30,7 +30,7 @@ import java.util.TreeSet;
 public class LocalSongsManagerTest {
 
     /**
-     * E7: each start takes the media store's songs into the app's index (none from an avoided folder), fills in from
+     * Each start takes the media store's songs into the app's index (none from an avoided folder), fills in from
      * Last.fm what their tags lack (title and artist from the file name, album and cover) with the artist's picture,
      * caches both pictures, and drops the songs whose file is gone with their pictures.
      */
