@@ -103,33 +103,32 @@ public class Background extends View {
         } else {
             backgroundColor = BitmapUtilities.getDominantColor(art);
 
-            // Width and height are read swapped on purpose, so "width > height" below tests for a
-            // portrait view.
-            final int height = getWidth();
-            final int width = getHeight();
-            if (width > height) {
+            // "viewHeight > viewWidth" below tests for a portrait view.
+            final int viewWidth = getWidth();
+            final int viewHeight = getHeight();
+            if (viewHeight > viewWidth) {
                 // Crops a centred horizontal strip whose aspect matches the view, never wider than
                 // the art itself.
-                final int art_height = (int) Math.min(art.getWidth(), (float) height / (float) width * (float) art.getHeight());
-                final int xOffset = (art.getWidth() - art_height) / 2;
+                final int cropWidth = (int) Math.min(art.getWidth(), (float) viewWidth / (float) viewHeight * (float) art.getHeight());
+                final int xOffset = (art.getWidth() - cropWidth) / 2;
                 final Matrix matrix = new Matrix();
                 // Scale is applied only when the art is taller than the view's height, so small
                 // art is not enlarged.
-                final float scale = art.getHeight() > width ? (float) height / (float) art_height : 1.f;
+                final float scale = art.getHeight() > viewHeight ? (float) viewWidth / (float) cropWidth : 1.f;
                 matrix.setScale(scale, scale);
-                images[imageIndex] = Bitmap.createBitmap(art, xOffset, 0, art_height, art.getHeight(), matrix, true);
+                images[imageIndex] = Bitmap.createBitmap(art, xOffset, 0, cropWidth, art.getHeight(), matrix, true);
             } else if (expandeImageHorizontal) {
-                final int art_height = Math.min(art.getHeight(), (int) ((float) width / (float) height * (float) art.getWidth()));
-                final int yOffset = (art.getHeight() - art_height) / 2;
+                final int cropHeight = Math.min(art.getHeight(), (int) ((float) viewHeight / (float) viewWidth * (float) art.getWidth()));
+                final int yOffset = (art.getHeight() - cropHeight) / 2;
                 final Matrix matrix = new Matrix();
-                final float scale = (art.getWidth() > height ? (float) width / (float) art_height : 1.f);
+                final float scale = (art.getWidth() > viewWidth ? (float) viewHeight / (float) cropHeight : 1.f);
                 matrix.setScale(scale, scale);
                 // Falls back to 10 pixels when a dimension is zero, because createBitmap rejects
                 // zero sizes; any remaining failure leaves the slot unchanged.
-                final int xXart_height = art_height <= 0 ? 10 : art_height;
-                final int xWidth = art.getWidth() == 0 ? 10 : art.getWidth();
+                final int safeCropHeight = cropHeight <= 0 ? 10 : cropHeight;
+                final int safeArtWidth = art.getWidth() == 0 ? 10 : art.getWidth();
                 try {
-                    images[imageIndex] = Bitmap.createBitmap(art, 0, yOffset, xWidth, xXart_height, matrix, true);
+                    images[imageIndex] = Bitmap.createBitmap(art, 0, yOffset, safeArtWidth, safeCropHeight, matrix, true);
                 } catch (final Exception ignored) {
 
                 }
