@@ -81,8 +81,8 @@ public class SongInfoTextViewsHandler {
      */
     private int LOCAL_SETTINGS_COLOR;
 
-    private int base_color1;
-    private int base_color2;
+    private int userTextColor;
+    private int songTextColor;
 
     /**
      * Must run before setViewsForSong(), which relies on the text views, base colours and activity
@@ -97,8 +97,8 @@ public class SongInfoTextViewsHandler {
 
         // The layout's default text colours are kept so a tapped link can return to them after
         // showing red while pressed.
-        base_color1 = this.userTextView.getTextColors().getDefaultColor();
-        base_color2 = this.songTextView.getTextColors().getDefaultColor();
+        userTextColor = this.userTextView.getTextColors().getDefaultColor();
+        songTextColor = this.songTextView.getTextColors().getDefaultColor();
 
         OnPressureAnimation.addPressureAnimation(mainActivity.findViewById(R.id.lastFMView), "http://www.lastfm.com", mainActivity);
         OnPressureAnimation.addPressureAnimation(mainActivity.findViewById(R.id.soundCloudView), "http://www.soundcloud.com", mainActivity);
@@ -155,10 +155,10 @@ public class SongInfoTextViewsHandler {
             // present, from the user name.
             String[] linksList = songInfo.getLinks().split(" ");
 
-            configureClickOnTextView(songTextView, base_color2, linksList[0]);
+            configureClickOnTextView(songTextView, songTextColor, linksList[0]);
 
             if (linksList.length > 1)
-                configureClickOnTextView(userTextView, base_color1, linksList[1]);
+                configureClickOnTextView(userTextView, userTextColor, linksList[1]);
         }
 
         configureFooterAndThumbs(songInfo);

@@ -165,8 +165,8 @@ public class FavouriteListHandler {
             @Override
             public void run() {
                 final View progressBar = favouriteSongsActivity.findViewById(R.id.progressBar);
-                ObjectAnimator fueObjectAnimator = ObjectAnimator.ofFloat(progressBar, "alpha", 1, 0).setDuration(FADE_TIME);
-                fueObjectAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                ObjectAnimator progressBarFadeOut = ObjectAnimator.ofFloat(progressBar, "alpha", 1, 0).setDuration(FADE_TIME);
+                progressBarFadeOut.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
@@ -187,8 +187,8 @@ public class FavouriteListHandler {
                                 ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                                 recyclerView.setVisibility(View.VISIBLE);
 
-                                ObjectAnimator fueObjectAnimator1 = ObjectAnimator.ofFloat(recyclerView, "alpha", 0F, 1F).setDuration(FADE_TIME);
-                                fueObjectAnimator1.start();
+                                ObjectAnimator listFadeIn = ObjectAnimator.ofFloat(recyclerView, "alpha", 0F, 1F).setDuration(FADE_TIME);
+                                listFadeIn.start();
                             }
                         });
 
@@ -227,7 +227,7 @@ public class FavouriteListHandler {
 
                     }
                 });
-                fueObjectAnimator.start();
+                progressBarFadeOut.start();
             }
         });
     }
