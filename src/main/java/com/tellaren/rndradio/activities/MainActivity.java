@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_home_white_24dp));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_whatshot_white_24dp));
 
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         PreferenceUtilities.setFirstTimeOptions(this.getApplicationContext());
         PreferenceUtilities.forceLocale(this.getApplicationContext());
 
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
         pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 
         viewPager.setOffscreenPageLimit(3);
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
         CommonVariables.addAccess(getApplicationContext());
 
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
 
         final Intent intent = getIntent();
         final String link = intent.getDataString();
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 
                 playerHandler.adaptSongInfoPlaceholders();
 
-                final Background backgroundImageView = (Background) findViewById(R.id.coverImage);
+                final Background backgroundImageView = findViewById(R.id.coverImage);
                 backgroundImageView.setExpandeImageHorizontal(false);
 
                 SplashScreenHandler.setSplashImage(MainActivity.this);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         chartsHandler.initialize();
-                        customProgressBar = (CustomProgressBar) findViewById(R.id.customProgressBar);
+                        customProgressBar = findViewById(R.id.customProgressBar);
 
                         final RefactoringWrapper refactoring = new RefactoringWrapper();
                         refactoring.run(MainActivity.this);
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void playSong() {
-        final CustomProgressBar customProgressBar = (CustomProgressBar) findViewById(R.id.customProgressBar);
+        final CustomProgressBar customProgressBar = findViewById(R.id.customProgressBar);
 
         try {
             customProgressBar.startLoading();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawers();
                 }
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
 
                             thread.start();
 
-                            final CustomViewPager viewPager = (CustomViewPager) MainActivity.this.findViewById(R.id.pager);
+                            final CustomViewPager viewPager = MainActivity.this.findViewById(R.id.pager);
                             viewPager.setActive(true);
 
                             layoutAdjuster.animateToPlayerLayout();
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
 
         // On the local songs page, the handler gets the first chance to consume the back press,
         // for example to leave a sub-view.
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU: {
-                final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawers();
                 } else {
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity {
             params.width = Math.min(dm.widthPixels, dm.heightPixels) * 4 / 5;
             emptyTextView.setLayoutParams(params);
 
-            final Button voteScore = (Button) dialog.findViewById(R.id.button1);
+            final Button voteScore = dialog.findViewById(R.id.button1);
 
             voteScore.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
 
             SelectableBackgroundApplier.apply(voteScore, this);
 
-            final Button closeButton = (Button) dialog.findViewById(R.id.button2);
+            final Button closeButton = dialog.findViewById(R.id.button2);
 
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1137,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
 
             SelectableBackgroundApplier.apply(closeButton, this);
 
-            final Button neverShowButton = (Button) dialog.findViewById(R.id.button3);
+            final Button neverShowButton = dialog.findViewById(R.id.button3);
 
             neverShowButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        final Background backgroundImageView = (Background) findViewById(R.id.coverImage);
+        final Background backgroundImageView = findViewById(R.id.coverImage);
 
         // The background image is reloaded only when the cover URL changes. A null URL always
         // counts as changed. The "localCoverImage" marker stands for the fallback image used when
@@ -1312,12 +1312,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void activatePager() {
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
         viewPager.setActive(true);
     }
 
     public void deactivatePager() {
-        final CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.pager);
+        final CustomViewPager viewPager = findViewById(R.id.pager);
         viewPager.setActive(false);
     }
 
@@ -1543,7 +1543,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void stopProgresBarLoading() {
-        final CustomProgressBar customProgessBar = (CustomProgressBar) findViewById(R.id.customProgressBar);
+        final CustomProgressBar customProgessBar = findViewById(R.id.customProgressBar);
         customProgessBar.stopLoading();
     }
 

@@ -55,7 +55,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.song_info_item_layout, viewGroup, false);
-        TextView labelTextView = (TextView) v.findViewById(R.id.infoLabel);
+        TextView labelTextView = v.findViewById(R.id.infoLabel);
         // Called on every view creation, but the width is measured only once per adapter.
         this.shoudInitializeLabelWidth(labelTextView);
         return new MyViewHolder(v);
@@ -88,8 +88,8 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
 
         MyViewHolder(View v) {
             super(v);
-            this.labelTextView = (TextView)v.findViewById(R.id.infoLabel);
-            this.valueTextView = (TextView)v.findViewById(R.id.infoValue);
+            this.labelTextView = v.findViewById(R.id.infoLabel);
+            this.valueTextView = v.findViewById(R.id.infoValue);
         }
 
         /**

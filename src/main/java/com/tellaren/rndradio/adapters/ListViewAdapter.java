@@ -40,7 +40,7 @@ public class ListViewAdapter extends ArrayAdapter<Model> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_layout, parent, false);
             ViewHolder newHolder = new ViewHolder();
-            newHolder.imgView = (ImageView) convertView.findViewById(R.id.item_icon);
+            newHolder.imgView = convertView.findViewById(R.id.item_icon);
             newHolder.titleView = (CustomTextView) convertView.findViewById(R.id.item_title);
             convertView.setTag(newHolder);
         }

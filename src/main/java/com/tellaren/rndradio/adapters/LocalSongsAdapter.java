@@ -323,7 +323,7 @@ public class LocalSongsAdapter extends RecyclerView.Adapter<LocalSongsAdapter.My
                 EditText artistEditText = dialog.findViewById(R.id.artistEditText);
                 artistEditText.setText(localSongBean.getArtist());
 
-                final Button button = (Button) dialog.findViewById(R.id.button);
+                final Button button = dialog.findViewById(R.id.button);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -71,9 +71,9 @@ public class HomeScreenHandler {
      */
     public void configure(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
-        this.latestSongView = (RecyclerView) this.mainActivity.findViewById(R.id.recycler_view);
-        this.genreView = (RecyclerView) this.mainActivity.findViewById(R.id.genres_recycler_view);
-        this.moodsView = (RecyclerView) this.mainActivity.findViewById(R.id.moods_recycler_view);
+        this.latestSongView = this.mainActivity.findViewById(R.id.recycler_view);
+        this.genreView = this.mainActivity.findViewById(R.id.genres_recycler_view);
+        this.moodsView = this.mainActivity.findViewById(R.id.moods_recycler_view);
         CrossApplicationReferencesSingleton.getInstance().setHomeScreenHandler(this);
     }
 
@@ -287,7 +287,7 @@ public class HomeScreenHandler {
 
         List<LatestElementBean> latestPlaylists = LatestSongsHandler.getLatestPlaylists(this.mainActivity.getApplicationContext());
         if (latestPlaylists != null && latestPlaylists.size() > 0) {    //populate latest playlists
-            RecyclerView playlistRecycleView = (RecyclerView) this.mainActivity.findViewById(R.id.playlist_recycler_view);
+            RecyclerView playlistRecycleView = this.mainActivity.findViewById(R.id.playlist_recycler_view);
 
             LatestSongsAdapter adapter = new LatestSongsAdapter(latestPlaylists, this.mainActivity, new OnLatestItemClickListener() {
                 @Override
@@ -347,7 +347,7 @@ public class HomeScreenHandler {
             // Any failure while building the list hides the whole section instead of showing a
             // partly set up one.
             try {
-                RecyclerView suggestionsSongRecycleView = (RecyclerView) this.mainActivity.findViewById(R.id.suggestionRecycleView);
+                RecyclerView suggestionsSongRecycleView = this.mainActivity.findViewById(R.id.suggestionRecycleView);
 
                 LatestSongsAdapter adapter = new LatestSongsAdapter(suggestedSongs, this.mainActivity, new OnLatestItemClickListener() {
                     @Override
@@ -432,9 +432,9 @@ public class HomeScreenHandler {
                 @Override
                 public void run() {
                     try {
-                        TextView quoteTv = (TextView) mainActivity.findViewById(R.id.quoteTextView);
+                        TextView quoteTv = mainActivity.findViewById(R.id.quoteTextView);
                         quoteTv.setText(mainActivity.getString(R.string.loading) + "...");
-                        TextView authorTv = (TextView) mainActivity.findViewById(R.id.authorTextView);
+                        TextView authorTv = mainActivity.findViewById(R.id.authorTextView);
                         authorTv.setText("");
                     } catch (Exception e) {
 
@@ -476,8 +476,8 @@ public class HomeScreenHandler {
             }
         }
 
-        final TextView quoteTv = (TextView) mainActivity.findViewById(R.id.quoteTextView);
-        final TextView authorTv = (TextView) mainActivity.findViewById(R.id.authorTextView);
+        final TextView quoteTv = mainActivity.findViewById(R.id.quoteTextView);
+        final TextView authorTv = mainActivity.findViewById(R.id.authorTextView);
 
         final String finalQuote = quote;
         mainActivity.runOnUiThread(new Runnable() {
@@ -622,7 +622,7 @@ public class HomeScreenHandler {
                     try {
                         mainActivity.findViewById(R.id.hotArtistWrapper).setVisibility(View.VISIBLE);
                         LinearLayoutManagerWithSmoothScroller mLayoutManager = new LinearLayoutManagerWithSmoothScroller(mainActivity.getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-                        RecyclerView hotArtistRecycleView = (RecyclerView) mainActivity.findViewById(R.id.hotArtitsRecycleView);
+                        RecyclerView hotArtistRecycleView = mainActivity.findViewById(R.id.hotArtitsRecycleView);
                         hotArtistRecycleView.setLayoutManager(mLayoutManager);
                         hotArtistRecycleView.setItemAnimator(new DefaultItemAnimator());
                         hotArtistRecycleView.setAdapter(adapter);

@@ -285,7 +285,7 @@ public class LocalSongsHandler {
             }
         }
 
-        final RecyclerView srvRecycleView = (RecyclerView) mainActivity.findViewById(RECYCLE_VIEW_ID);
+        final RecyclerView srvRecycleView = mainActivity.findViewById(RECYCLE_VIEW_ID);
         RecyclerView.LayoutManager layoutManager;
         if (localElementsType == LocalElementsType.SONG || localElementsType == LocalElementsType.FOLDER) {
             if (!isTablet) {
@@ -322,7 +322,7 @@ public class LocalSongsHandler {
     }
 
     private void refreshRecycleView(final LocalElementsType localElementsType, final Integer newScrollY) {
-        final RecyclerView recyclerView = (RecyclerView) mainActivity.findViewById(RECYCLE_VIEW_ID);
+        final RecyclerView recyclerView = mainActivity.findViewById(RECYCLE_VIEW_ID);
 
         // Define all views to manipulate
         ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(recyclerView, "alpha", 1f, 0f);
@@ -541,7 +541,7 @@ public class LocalSongsHandler {
      * Method to refresh all view information from the latest selected filter.
      */
     public void refreshViewInformation() {
-        final RecyclerView recyclerView = (RecyclerView) mainActivity.findViewById(RECYCLE_VIEW_ID);
+        final RecyclerView recyclerView = mainActivity.findViewById(RECYCLE_VIEW_ID);
 
         if (recyclerView != null) {
             mainActivity.runOnUiThread(new Runnable() {

@@ -68,7 +68,7 @@ class LyricsHandler {
     void showLyrics(final LyricsBean lyricsBean) {
 
         // Filling the lyrics TextView with the fetched lyrics.
-        TextView lyricsTextView = (TextView) mainActivity.findViewById(R.id.lyricsTextView);
+        TextView lyricsTextView = mainActivity.findViewById(R.id.lyricsTextView);
 
         // Setting the lyrics font.
         lyricsTextView.setTypeface(TypefaceSingleton.getInstance(mainActivity.getApplicationContext()
@@ -77,12 +77,12 @@ class LyricsHandler {
         lyricsTextView.setText(lyricsBean.getLyrics());
 
         // Setting a better title for the lyrics.
-        TextView lyricsTitle = (TextView) mainActivity.findViewById(R.id.lyricsTitle);
+        TextView lyricsTitle = mainActivity.findViewById(R.id.lyricsTitle);
         lyricsTitle.setText(mainActivity.getString(R.string.lyricsTitle)
                 .replace("@lyricsSource@", lyricsBean.getLyricsSource().getFormattedSource()));
 
         Integer lyricsIconId = lyricsBean.getLyricsSource().getIconId();
-        ImageView lyricsLogo = (ImageView) mainActivity.findViewById(R.id.lyricsLogo);
+        ImageView lyricsLogo = mainActivity.findViewById(R.id.lyricsLogo);
         if (lyricsIconId == null) {
             lyricsLogo.setVisibility(View.GONE);
         } else {
@@ -91,7 +91,7 @@ class LyricsHandler {
         }
 
         // Styling the lyrics footer..
-        final TextView footerView = (TextView) mainActivity.findViewById(R.id.lyricsFooter);
+        final TextView footerView = mainActivity.findViewById(R.id.lyricsFooter);
         footerView.setMovementMethod(LinkMovementMethod.getInstance());
         footerView.setTextColor(Color.WHITE);
         footerView.setText(

@@ -55,7 +55,7 @@ public class MenuBottomSheetHandler {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
                 // Setting the bottom sheet listview.
-                ListView listView = (ListView) dialog.findViewById(R.id.songMenuListView);
+                ListView listView = dialog.findViewById(R.id.songMenuListView);
                 listView.setAdapter(bottomMenuAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -95,7 +95,7 @@ public class PlayerHandler {
             configureButtons();
         }catch (Exception e){}
 
-        playButton = (CustomButton) mainActivity.findViewById(R.id.playButton);
+        playButton = mainActivity.findViewById(R.id.playButton);
         // The layout is measured only after the play button has had a layout pass. Checking its
         // screen position before then would read zeros.
         playButton.post(new Runnable() {
@@ -165,7 +165,7 @@ public class PlayerHandler {
                 counter++;
             }catch (Exception e){}
         }
-        playButton = (CustomButton) mainActivity.findViewById(R.id.playButton);
+        playButton = mainActivity.findViewById(R.id.playButton);
         try{
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class PlayerHandler {
                 }
             });
         }catch (Exception e){}
-        nextButton = (CustomButton) mainActivity.findViewById(R.id.nextButton);
+        nextButton = mainActivity.findViewById(R.id.nextButton);
         nextButton.setDrawables(R.drawable.ic_skip_next_white_24dp, null);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class PlayerHandler {
             }
         });
         nextButton.invalidate();
-        CustomButton songMenu = (CustomButton) mainActivity.findViewById(R.id.songMenu);
+        CustomButton songMenu = mainActivity.findViewById(R.id.songMenu);
         songMenu.setDrawables(R.drawable.ic_menu_white_24dp, null);
         songMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,7 +420,7 @@ public class PlayerHandler {
                     int[] colors = {ThemeHandler.getPrimaryDarkerColor(mainActivity.getApplicationContext()), Color.parseColor("#099F2626")};
                     GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                     songMenuDialog.findViewById(R.id.headerRelativeLayout).setBackgroundDrawable(gradientDrawable);
-                    ImageView songImageView = (ImageView) songMenuDialog.findViewById(R.id.itemSongCover);
+                    ImageView songImageView = songMenuDialog.findViewById(R.id.itemSongCover);
                     if (finalSongInfo.getBitmapImage() != null) {
                         songImageView.setImageBitmap(finalSongInfo.getBitmapImage());
                     } else {
@@ -428,7 +428,7 @@ public class PlayerHandler {
                     }
                     ((TextView)songMenuDialog.findViewById(R.id.secondLine)).setText(finalSongInfo.getSong());
                     ((TextView)songMenuDialog.findViewById(R.id.firstLine)).setText(finalSongInfo.getArtist());
-                    ListView menuListView = (ListView)songMenuDialog.findViewById(R.id.songMenuListView);
+                    ListView menuListView = songMenuDialog.findViewById(R.id.songMenuListView);
                     menuListView.setAdapter(adapter);
                     menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -478,8 +478,8 @@ public class PlayerHandler {
         String playlistName = "";
         String playlistHeader = "";
         CrossApplicationReferencesSingleton.getInstance().setLastPlaylistType(playlistType);
-        TextView playlistInfoView1 = (TextView)mainActivity.findViewById(R.id.playlistInfoTextView1);
-        TextView playlistInfoView2 = (TextView)mainActivity.findViewById(R.id.playlistInfoTextView2);
+        TextView playlistInfoView1 = mainActivity.findViewById(R.id.playlistInfoTextView1);
+        TextView playlistInfoView2 = mainActivity.findViewById(R.id.playlistInfoTextView2);
 
         // MOOD, GENRE and TAG need a non-empty playlistId, ARTIST needs an artist, and SONG needs
         // both artist and song. Without them, both info lines are hidden instead of showing

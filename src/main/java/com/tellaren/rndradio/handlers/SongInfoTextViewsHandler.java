@@ -91,8 +91,8 @@ public class SongInfoTextViewsHandler {
     public void configure(MainActivity mainActivity) {
 
         this.mainActivity = mainActivity;
-        this.userTextView = (CustomTextView) mainActivity.findViewById(R.id.textView4);
-        this.songTextView = (CustomTextView) mainActivity.findViewById(R.id.textView3);
+        this.userTextView = mainActivity.findViewById(R.id.textView4);
+        this.songTextView = mainActivity.findViewById(R.id.textView3);
         ((FocusedTextView) this.songTextView).setMainActivity(mainActivity);
 
         // The layout's default text colours are kept so a tapped link can return to them after
@@ -105,7 +105,7 @@ public class SongInfoTextViewsHandler {
 
         LOCAL_SETTINGS_COLOR = Color.parseColor("#42A5F5");
 
-        final CustomViewPager viewPager = (CustomViewPager) mainActivity.findViewById(R.id.pager);
+        final CustomViewPager viewPager = mainActivity.findViewById(R.id.pager);
         // Once the pager settles on the player page, the song text is refreshed.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -201,7 +201,7 @@ public class SongInfoTextViewsHandler {
         // then capitalised, so the result does not depend on the device locale.
         String textToAdd = songInfo.isLocalFile() ? mainActivity.getString(R.string.fromLocalLibrary) :
                 (mainActivity.getString(R.string.from) + " " + StringUtilities.capitalizeString(songInfo.getSource().toString().toLowerCase(Locale.ENGLISH)));
-        TextView sourceInfoTextView = (TextView) mainActivity.findViewById(R.id.sourceInfoTextView);
+        TextView sourceInfoTextView = mainActivity.findViewById(R.id.sourceInfoTextView);
         if(sourceInfoTextView != null)
             sourceInfoTextView.setText(textToAdd);
 
@@ -243,7 +243,7 @@ public class SongInfoTextViewsHandler {
 
         for (int i = 0; i < THUMBS_BUTTONS_IDS.length; i++) {
             try {
-                ImageButton thumbsImage = (ImageButton) mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
+                ImageButton thumbsImage = mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
                 thumbsImage.setImageResource(THUMBS_BUTTONS_IMAGES[i]);
                 final int j = i;
                 final String bitMapPicLink = bitMapLink;
@@ -267,7 +267,7 @@ public class SongInfoTextViewsHandler {
             }
         }
         try {
-            ImageButton repeatOneImageButton = (ImageButton) mainActivity.findViewById(R.id.repeatOne);
+            ImageButton repeatOneImageButton = mainActivity.findViewById(R.id.repeatOne);
             final String finalBitMapLink = bitMapLink;
             // Reassigns repeat-one so it also repaints the thumbs, whose colour pass ends by
             // recolouring this button.
@@ -354,7 +354,7 @@ public class SongInfoTextViewsHandler {
     private void setThumbsColor(final String bitMapLink, final boolean animate) {
         for (int i = 0; i < THUMBS_BUTTONS_IDS.length; i++) {
             try {
-                final ImageButton thumbsImage = (ImageButton) mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
+                final ImageButton thumbsImage = mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
 
                 if(SongVotesSingleton.getInstance(mainActivity.getApplicationContext()).isSongPresent(bitMapLink, THUMBS_VOTES[i])) {
                     // A 1 ms animator sets alpha almost at once rather than assigning it directly.
@@ -397,7 +397,7 @@ public class SongInfoTextViewsHandler {
         for(int i = 0; i < THUMBS_BUTTONS_IDS.length; i++) {
             try {
                 final int j = i;
-                final ImageButton imageButton = (ImageButton) mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
+                final ImageButton imageButton = mainActivity.findViewById(THUMBS_BUTTONS_IDS[i]);
                 imageButton.setImageResource(LOCAL_SETTING_IMAGES[i]);
                 setLocalSettingsButtonColor(i, imageButton);
 
@@ -419,7 +419,7 @@ public class SongInfoTextViewsHandler {
         }
         setRepeatOneButtonColor();
         try {
-            ImageButton repeatOneImageButton = (ImageButton) mainActivity.findViewById(R.id.repeatOne);
+            ImageButton repeatOneImageButton = mainActivity.findViewById(R.id.repeatOne);
             repeatOneImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -446,7 +446,7 @@ public class SongInfoTextViewsHandler {
 
     public void setRepeatOneButtonColor() {
         try {
-            ImageButton repeatOneImageButton = (ImageButton) mainActivity.findViewById(R.id.repeatOne);
+            ImageButton repeatOneImageButton = mainActivity.findViewById(R.id.repeatOne);
             if(mainActivity.isRepeatCurrentSong()) {
                 ObjectAnimator.ofFloat(repeatOneImageButton, "alpha", new float[]{THUMBS_ACTIVE_ALPHA}).setDuration(1).start();
                 repeatOneImageButton.setColorFilter(LOCAL_SETTINGS_COLOR, PorterDuff.Mode.SRC_IN);
@@ -470,7 +470,7 @@ public class SongInfoTextViewsHandler {
             }
         }
 
-        final LogoView logoView = (LogoView) mainActivity.findViewById(R.id.soundCloudView);
+        final LogoView logoView = mainActivity.findViewById(R.id.soundCloudView);
 
         try {
             if (songInfo.isLocalFile()) {

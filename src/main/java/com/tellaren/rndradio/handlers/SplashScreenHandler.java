@@ -126,7 +126,7 @@ public class SplashScreenHandler {
      */
     public static void setSplashImage(MainActivity context) {
 
-        Background background = (Background) context.findViewById(R.id.splashImage);
+        Background background = context.findViewById(R.id.splashImage);
 
         try {
             String path = Environment.getExternalStorageDirectory().toString() + "/" + context.getApplicationContext().getString(R.string.app_name) + "/" + STORE_FILE_NAME;

@@ -126,7 +126,7 @@ public class LayoutAdjuster {
 			catch(Exception e) { }
 		}
 		
-		final SeekingView seekingView = (SeekingView) mainActivity.findViewById(R.id.seekingView1);
+		final SeekingView seekingView = mainActivity.findViewById(R.id.seekingView1);
 		if(seekingView == null) {
 			return;
 		}
@@ -138,7 +138,7 @@ public class LayoutAdjuster {
 			public void run() {
 				while(true) {
 					try {
-						final CustomProgressBar bar = (CustomProgressBar) mainActivity.findViewById(R.id.customProgressBar);
+						final CustomProgressBar bar = mainActivity.findViewById(R.id.customProgressBar);
 						bar.post(new Runnable() {
 							@Override
 							public void run() {
@@ -161,10 +161,10 @@ public class LayoutAdjuster {
 	 */
 	@SuppressWarnings("deprecation")
 	private void adjustDrawer() {
-		ListView drawer = (ListView) mainActivity.findViewById(R.id.left_drawer);
+		ListView drawer = mainActivity.findViewById(R.id.left_drawer);
 		ViewGroup.LayoutParams drawerParams = drawer.getLayoutParams();
 		int maxWidth = CommonVariables.dpToPx(400, mainActivity.getApplicationContext());
-		Toolbar myToolbar = (Toolbar) mainActivity.findViewById(R.id.my_toolbar);
+		Toolbar myToolbar = mainActivity.findViewById(R.id.my_toolbar);
 
 		drawerParams.width = Math.min((width - myToolbar.getHeight()), maxWidth);
 		drawer.setLayoutParams(drawerParams);

@@ -62,7 +62,7 @@ public class GridPreference extends Preference {
         // tagsToAvoidAdapter.
         setAdapter();
 
-        ExpandableHeightGridView gridView = (ExpandableHeightGridView) view.findViewById(R.id.gridView1);
+        ExpandableHeightGridView gridView = view.findViewById(R.id.gridView1);
         gridView.setAdapter(tagsToAvoidAdapter);
 
         gridView.setExpanded(true);

@@ -665,9 +665,9 @@ public class PreferenceUtilities {
         dialog.setContentView(R.layout.suggestion_dialog_layout);
         dialog.getWindow().getAttributes().windowAnimations = R.style.SimpleDialogAnimation;
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.bodyEditText);
+        final EditText editText = dialog.findViewById(R.id.bodyEditText);
 
-        Button yesButton = (Button) dialog.findViewById(R.id.button1);
+        Button yesButton = dialog.findViewById(R.id.button1);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -731,7 +731,7 @@ public class PreferenceUtilities {
         dialog.findViewById(R.id.infoTextView).setLayoutParams(dialogLayoutParam);
 
         //close button
-        Button button = (Button) dialog.findViewById(R.id.button1);
+        Button button = dialog.findViewById(R.id.button1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -165,7 +165,7 @@ public class ApplicationVersionHandler {
                 layoutParams.width = Math.min(dm.widthPixels, dm.heightPixels) * 4 / 5;
                 emptyText.setLayoutParams(layoutParams);
 
-                Button button1 = (Button) dialog.findViewById(R.id.button1);
+                Button button1 = dialog.findViewById(R.id.button1);
                 button1.setOnClickListener(new View.OnClickListener () {
                     public void onClick(View view) {
                         try {
@@ -178,7 +178,7 @@ public class ApplicationVersionHandler {
                     }
                 });
 
-                Button button3 = (Button) dialog.findViewById(R.id.button3);
+                Button button3 = dialog.findViewById(R.id.button3);
                 button3.setOnClickListener(new View.OnClickListener () {
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -243,10 +243,10 @@ public class ApplicationVersionHandler {
                         sb.append(comment);
                     }
 
-                    final TextView text = (TextView) dialog.findViewById(R.id.textView2);
+                    final TextView text = dialog.findViewById(R.id.textView2);
                     text.setText(sb.toString());
 
-                    final Button button2 = (Button) dialog.findViewById(R.id.button2);
+                    final Button button2 = dialog.findViewById(R.id.button2);
                     button2.setOnClickListener(new View.OnClickListener () {
                         public void onClick(View view) {
                             dialog.dismiss();

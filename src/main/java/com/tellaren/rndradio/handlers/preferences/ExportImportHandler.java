@@ -104,7 +104,7 @@ public class ExportImportHandler {
                 int[] wrappers = new int[]{R.id.usernameWrapper, R.id.passwordWrapper, R.id.repeatPasswordWrapper, R.id.usernameLoginWrapper, R.id.passwordLoginWrapper};
 
                 for (int i = 0; i < wrappers.length; i++){
-                    TextInputLayout inputLayout = (TextInputLayout) dialog.findViewById(wrappers[i]);
+                    TextInputLayout inputLayout = dialog.findViewById(wrappers[i]);
                     inputLayout.setTypeface(TypefaceSingleton.getInstance(null).getTypeface());
                 }
 
@@ -751,7 +751,7 @@ public class ExportImportHandler {
                 int[] wrappers = new int[]{R.id.usernameLoginWrapper, R.id.passwordLoginWrapper};
 
                 for (int i = 0; i < wrappers.length; i++){
-                    TextInputLayout inputLayout = (TextInputLayout) dialog.findViewById(wrappers[i]);
+                    TextInputLayout inputLayout = dialog.findViewById(wrappers[i]);
                     inputLayout.setTypeface(TypefaceSingleton.getInstance(null).getTypeface());
                 }
 

@@ -97,7 +97,7 @@ public class UserSuggestionHandler {
 				    textView.setMovementMethod(new ScrollingMovementMethod());
 				    
 				    // Initialize the button
-				    Button okButton = (Button) dialog.findViewById(R.id.button1);
+				    Button okButton = dialog.findViewById(R.id.button1);
 					okButton.setText(R.string.ok);
 					final Dialog dismissable = dialog;
 					okButton.setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ class PlaylistInfoHandler {
      * each time. This also runs for refreshInfo, which skips the fade-in.
      */
     public void showPlaylistInfo(final PlaylistBean playlistBean, boolean isAnimate) {
-        cover = (ImageView) playlistActivity.findViewById(R.id.image);
+        cover = playlistActivity.findViewById(R.id.image);
         // The cover view is looked up again on every call, so scroll callbacks use the view found
         // by the latest call.
         maxY = 0;

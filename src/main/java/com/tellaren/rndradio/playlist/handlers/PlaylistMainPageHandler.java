@@ -250,7 +250,7 @@ public class PlaylistMainPageHandler {
             @Override
             public void run() {
                 for (int textviewId : textviewIds) {
-                    ImageView imageView = (ImageView) playlistActivity.findViewById(textviewId);
+                    ImageView imageView = playlistActivity.findViewById(textviewId);
                     imageView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 }
             }
@@ -400,7 +400,7 @@ public class PlaylistMainPageHandler {
             playlistActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Background relativeLayout = (Background) playlistActivity.findViewById(R.id.backgroundImage);
+                    Background relativeLayout = playlistActivity.findViewById(R.id.backgroundImage);
                     relativeLayout.setImage(playlistActivity.getApplicationContext(), blurredBitmap);
                     relativeLayout.invalidate();
                 }

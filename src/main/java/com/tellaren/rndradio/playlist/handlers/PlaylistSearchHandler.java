@@ -64,8 +64,8 @@ public class PlaylistSearchHandler {
         this.playlistActivity = playlistActivity;
         this.playlistMainPageHandler = playlistMainPageHandler;
 
-        recyclerView = (RecyclerView) playlistActivity.findViewById(R.id.searchRecycleView);
-        progressBar = (SearchProgressBar) playlistActivity.findViewById(R.id.clippedProgressBar);
+        recyclerView = playlistActivity.findViewById(R.id.searchRecycleView);
+        progressBar = playlistActivity.findViewById(R.id.clippedProgressBar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         playlistActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

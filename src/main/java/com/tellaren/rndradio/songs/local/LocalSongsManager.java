@@ -326,7 +326,7 @@ public class LocalSongsManager {
 
 		// fillIncompleteInfo runs on background threads, so visibility changes are posted to the
 		// view's thread instead of being set directly.
-		final ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.localSongsProgressBar);
+		final ProgressBar progressBar = activity.findViewById(R.id.localSongsProgressBar);
 
 		try {
 			progressBar.post(new Runnable() {
