@@ -1,7 +1,6 @@
 package com.tellaren.rndradio.adapters;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -509,7 +508,7 @@ public class LocalSongsAdapter extends RecyclerView.Adapter<LocalSongsAdapter.My
                     if (imageUri != null) {
                         // Glide uses the application context so the request is not tied to the
                         // activity's lifecycle.
-                        Glide.with((Context) mainActivity.getApplicationContext())
+                        Glide.with(mainActivity.getApplicationContext())
                                 .load(imageUri)
                                 .apply(new RequestOptions().placeholder(defaultDrawable))
                                 .transition(DrawableTransitionOptions.withCrossFade())

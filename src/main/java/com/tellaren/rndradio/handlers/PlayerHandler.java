@@ -380,8 +380,7 @@ public class PlayerHandler {
         nextButton.setEnabled(true);
         nextButton.setClickable(true);
         // The playlist view is told about the new song before the player rebuilds its queue list.
-        final PlaylistHandler finalPlaylistHandler = playlistHandler;
-        finalPlaylistHandler.notifyNewSong();
+        playlistHandler.notifyNewSong();
         LocalServerMusicPlayer musicPlayer = mainActivity.getMusicPlayer();
         musicPlayer.updateQueueList();
     }

@@ -115,7 +115,7 @@ public class BitmapUtilities {
     public static Bitmap downloadBitmap(String url, int bitmapSize) throws Exception {
         InputStream is = new URL(url).openStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] bytes = new byte[1024];
+        byte[] bytes = new byte[BUFFER_SIZE];
         while (true) {
             int readNo = is.read(bytes);
             if (-1 == readNo) {

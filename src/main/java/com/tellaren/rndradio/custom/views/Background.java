@@ -185,7 +185,7 @@ public class Background extends View {
             // Elapsed wall time is taken off the remaining fade and clamped at 0. For example, 500
             // minus a 16 ms frame leaves 484.
             transitionDelta -= timePassed;
-            transitionDelta = (int) Math.max(transitionDelta, 0);
+            transitionDelta = Math.max(transitionDelta, 0);
 
             paint.setAlpha(0xFF);
             paint.setColor(backgroundColor);

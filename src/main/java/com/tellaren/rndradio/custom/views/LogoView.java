@@ -109,7 +109,7 @@ public class LogoView extends AppCompatImageView {
                     int deltaTime = (int)(System.currentTimeMillis() - prevTime);
 
                     if(direction == -1) {
-                        transitionDelta = (int) Math.max(0, transitionDelta - deltaTime);
+                        transitionDelta = Math.max(0, transitionDelta - deltaTime);
 
                         if(transitionDelta == 0) {
                             direction = 1;
