@@ -812,11 +812,11 @@ public class MainActivity extends AppCompatActivity {
 
         counter++;
 
-        // Skips the first resume, which comes right after creation. On later resumes, the lyrics
-        // text is reassigned to itself so the view refreshes.
+        // Skips the first resume, which comes right after creation. On later resumes, the song
+        // title is reassigned to itself so the view refreshes.
         if (counter > 1 && findViewById(R.id.textView3) != null) {
-            final TextView lyricsTextView = (CustomTextView) findViewById(R.id.textView3);
-            lyricsTextView.setText(lyricsTextView.getText());
+            final TextView songTextView = (CustomTextView) findViewById(R.id.textView3);
+            songTextView.setText(songTextView.getText());
         }
     }
 

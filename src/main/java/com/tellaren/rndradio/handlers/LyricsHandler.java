@@ -35,7 +35,7 @@ class LyricsHandler {
      * Vertical distance in pixels each animated view travels, taken from the display height so the
      * views leave the screen entirely whatever the device size.
      */
-    private final int moveWidth;
+    private final int slideDistance;
 
     private static final int LYRICS_VIEW_ANIMATION_TIME = 400;
 
@@ -58,7 +58,7 @@ class LyricsHandler {
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Height rather than width, because the animations translate along Y. With a 1920 px tall
         // display the app bar moves by -1920 and the drawer by +1920.
-        moveWidth = displayMetrics.heightPixels;
+        slideDistance = displayMetrics.heightPixels;
     }
 
     /**
@@ -164,7 +164,7 @@ class LyricsHandler {
             if (Build.VERSION.SDK_INT >=
                     Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ViewPropertyAnimator animator = view.animate()
-                        .translationYBy(moveWidth * animationFactor)
+                        .translationYBy(slideDistance * animationFactor)
                         .setDuration(LYRICS_VIEW_ANIMATION_TIME);
                 animator.setInterpolator(new AccelerateInterpolator());
                 animator.setListener(new Animator.AnimatorListener() {
@@ -273,7 +273,7 @@ class LyricsHandler {
             }
 
             ViewPropertyAnimator animator = view.animate().translationYBy(
-                    -moveWidth * animationFactor).setDuration(LYRICS_VIEW_ANIMATION_TIME);
+                    -slideDistance * animationFactor).setDuration(LYRICS_VIEW_ANIMATION_TIME);
             animator.setInterpolator(new DecelerateInterpolator());
             animator.setListener(new Animator.AnimatorListener() {
                 @Override

@@ -65,11 +65,11 @@ public class StatisticsBackendHandler {
         String userID = statisticsSettings.getString("userID", "");
 
         if (userID.equals("")) {
-            String pull = "qwertyuioplkjhgfdsazxcvbnm1234567890";
+            String pool = "qwertyuioplkjhgfdsazxcvbnm1234567890";
             StringBuilder res = new StringBuilder();
             for (int i = 0; i < 25; i++) {
                 // 36 is the length of the pool, so every character in it can be picked.
-                res.append(pull.charAt(new Random().nextInt(36)));
+                res.append(pool.charAt(new Random().nextInt(36)));
             }
             userID = res.toString();
             SharedPreferences.Editor editor = statisticsSettings.edit();

@@ -142,8 +142,8 @@ public class ExternalIntentsIntegrationHandler {
      * seek updates.
      */
     public void sendIntentStateChanged(MainActivity mainActivity){
-        Intent iNewSong = new Intent();
-        iNewSong.setAction("com.android.music.playstatechanged");
+        Intent playStateIntent = new Intent();
+        playStateIntent.setAction("com.android.music.playstatechanged");
         Bundle bundle = new Bundle();
         SongInfo songInfo = mainActivity.getFirstSong();
         if (songInfo != null) {
@@ -156,9 +156,9 @@ public class ExternalIntentsIntegrationHandler {
         bundle.putLong("position", mainActivity.getSongPosition());
         bundle.putBoolean("playing", mainActivity.isSongPlaying());
         bundle.putString("scrobbling_source", mainActivity.getApplicationContext().getPackageName());
-        iNewSong.putExtras(bundle);
+        playStateIntent.putExtras(bundle);
         try {
-            mainActivity.getApplicationContext().sendBroadcast(iNewSong);
+            mainActivity.getApplicationContext().sendBroadcast(playStateIntent);
         } catch (Exception e) {
         }
         try {
@@ -172,8 +172,8 @@ public class ExternalIntentsIntegrationHandler {
      * playback stops; playing is always false.
      */
     public void sendIntentStopSong(MainActivity mainActivity){
-        Intent iNewSong = new Intent();
-        iNewSong.setAction("com.android.music.playstatechanged");
+        Intent playStateIntent = new Intent();
+        playStateIntent.setAction("com.android.music.playstatechanged");
         Bundle bundle = new Bundle();
         bundle.putString("track", lastTrack);
         bundle.putString("artist", lastArtist);
@@ -181,9 +181,9 @@ public class ExternalIntentsIntegrationHandler {
         bundle.putLong("position", mainActivity.getSongPosition());
         bundle.putBoolean("playing", false);
         bundle.putString("scrobbling_source", mainActivity.getApplicationContext().getPackageName());
-        iNewSong.putExtras(bundle);
+        playStateIntent.putExtras(bundle);
         try {
-            mainActivity.getApplicationContext().sendBroadcast(iNewSong);
+            mainActivity.getApplicationContext().sendBroadcast(playStateIntent);
         } catch (Exception e) {
         }
     }
