@@ -260,12 +260,7 @@ class LyricsHandler {
                 fadeIn.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
-                        mainActivity.findViewById(R.id.coverShadowView).setVisibility(View.VISIBLE);
-                        mainActivity.findViewById(R.id.lyricsWrapper).setVisibility(View.INVISIBLE);
-                        mainActivity.findViewById(R.id.lyricsWrapper).setTag("invisible");
-                        mainActivity.findViewById(R.id.appBarLayout).setBackgroundColor(
-                                ThemeHandler.getPrimaryColor(mainActivity.getApplicationContext()));
-                        playerHandler.setHandlingBack(false);
+                        onMainViewsBack(playerHandler);
                     }
                 });
                 fadeIn.start();
@@ -284,14 +279,7 @@ class LyricsHandler {
                 // once per view; they set fixed values and repeating them has no other effect.
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    mainActivity.findViewById(R.id.coverShadowView).setVisibility(View.VISIBLE);
-                    mainActivity.findViewById(R.id.lyricsWrapper).setVisibility(View.INVISIBLE);
-                    mainActivity.findViewById(R.id.lyricsWrapper).setTag("invisible");
-                    mainActivity.findViewById(R.id.appBarLayout).setBackgroundColor(
-                            ThemeHandler.getPrimaryColor(mainActivity.getApplicationContext()));
-                    // Cleared only after the views are back in place, so back handling stays
-                    // suppressed for the whole return animation.
-                    playerHandler.setHandlingBack(false);
+                    onMainViewsBack(playerHandler);
                 }
 
                 @Override
@@ -305,6 +293,20 @@ class LyricsHandler {
             });
             animator.start();
         }
+    }
+
+    /**
+     * Hides the lyrics again once a main view is back in place.
+     */
+    private void onMainViewsBack(PlayerHandler playerHandler) {
+        mainActivity.findViewById(R.id.coverShadowView).setVisibility(View.VISIBLE);
+        mainActivity.findViewById(R.id.lyricsWrapper).setVisibility(View.INVISIBLE);
+        mainActivity.findViewById(R.id.lyricsWrapper).setTag("invisible");
+        mainActivity.findViewById(R.id.appBarLayout).setBackgroundColor(
+                ThemeHandler.getPrimaryColor(mainActivity.getApplicationContext()));
+        // Cleared only after the views are back in place, so back handling stays
+        // suppressed for the whole return animation.
+        playerHandler.setHandlingBack(false);
     }
 
 }
