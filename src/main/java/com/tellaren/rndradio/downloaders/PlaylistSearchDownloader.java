@@ -123,8 +123,7 @@ public class PlaylistSearchDownloader {
     }
 
     /**
-     * Returns an empty list when the download, Base64 decode or JSON parse fails inside the try; a
-     * Base64 decode failure on line 436 is outside it and propagates.
+     * Returns an empty list when the download, Base64 decode or JSON parse fails.
      */
     public List<SongChartBean> getPlaylistSong(String id) {
 
@@ -140,10 +139,10 @@ public class PlaylistSearchDownloader {
         }
 
         String returnedString = InternetUtilityClass.getPageContent(url);
-        returnedString = StringUtilities.decompress(Base64.decode(returnedString, Base64.DEFAULT));//the server sends the songs compressed and Base64 encoded
 
         List<SongChartBean> songChartBeanList = new ArrayList<>();
         try {
+            returnedString = StringUtilities.decompress(Base64.decode(returnedString, Base64.DEFAULT));//the server sends the songs compressed and Base64 encoded
             lastResultArray = new JSONArray(returnedString);
             for (int i = 0; i < lastResultArray.length(); i++) {
                 SongChartBean songChartBean = new SongChartBean();

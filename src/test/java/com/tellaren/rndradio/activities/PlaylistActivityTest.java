@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -23,8 +24,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
+import com.tellaren.rndradio.beans.PlaylistBean;
 import com.tellaren.rndradio.database.handlers.PlaylistDbSingleton;
+import com.tellaren.rndradio.downloaders.PlaylistSearchDownloader;
 import com.tellaren.rndradio.enums.SearchType;
+import com.tellaren.rndradio.handlers.preferences.PlaylistUtilitiesHandler;
 import com.tellaren.rndradio.handlers.Player;
 
 import org.junit.Test;
@@ -183,6 +187,28 @@ public class PlaylistActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settleUntil(5000, () -> !Device.texts(mine).contains("Summer Drive"));
         assertEquals(null, stored(activity, id, "ID"));
+    }
+
+    /** An error page where a playlist's compressed songs or info are due reads as no songs, and a followed playlist keeps what it had. */
+    @Test
+    public void anErrorPageInsteadOfAPlaylistReadsAsNothingNew() {
+        MainActivity activity = Device.launch();
+        PlaylistBean nightDrive = new PlaylistBean();
+        nightDrive.setId("pl-night-drive");
+        PlaylistUtilitiesHandler.addFavouritePlaylist(activity.getApplicationContext(), nightDrive);
+        SharedPreferences info = activity.getSharedPreferences("playlistPreferenceFile", 0);
+        Device.settleUntil(10000, () -> info.contains("favourite-pl-night-drive"));
+
+        Runnable playlistsBack = Device.server.errorPages("playlists.example");
+        Runnable musicBack = Device.server.errorPages("music-backend.example");
+        try {
+            PlaylistUtilitiesHandler.updateFavouritePlaylistInfo(activity.getApplicationContext(), true);
+            assertTrue(info.getString("favourite-pl-night-drive", "").contains("Night Drive"));
+            assertEquals(List.of(), new PlaylistSearchDownloader().getPlaylistSong("pl-night-drive"));
+        } finally {
+            playlistsBack.run();
+            musicBack.run();
+        }
     }
 
     // ------------------------------------------------------------------ the user's part

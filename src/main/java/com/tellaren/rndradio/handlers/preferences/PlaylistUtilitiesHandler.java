@@ -1075,10 +1075,12 @@ public class PlaylistUtilitiesHandler {
             for (String favourite : favourites) {
                 String infoUrl = PLAYLIST_INFO_URL.replace("@secret@", SecretBuilder.build()).replace("@playlistID@", favourite);
                 String playlistInfoString = InternetUtilityClass.getPageContent(infoUrl);
-                // This runs outside the try, so a failed download or decode throws out of the
-                // method. Favourites not yet reached are left unrefreshed, and the timestamp is
-                // not written.
-                playlistInfoString = StringUtilities.decompress(Base64.decode(playlistInfoString, Base64.DEFAULT));
+                // A body that is not Base64 leaves this favourite unrefreshed; the others still are.
+                try {
+                    playlistInfoString = StringUtilities.decompress(Base64.decode(playlistInfoString, Base64.DEFAULT));
+                } catch (Exception e) {
+                    continue;
+                }
 
                 // if there are updates of the playlist just mark it as so.
                 try {
