@@ -6,6 +6,7 @@ import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.common.utilities.DeviceMethods;
 import com.tellaren.rndradio.common.utilities.InternetUtilityClass;
 import com.tellaren.rndradio.common.utilities.LevenshteinDistance;
+import com.tellaren.rndradio.common.utilities.SecretBuilder;
 import com.tellaren.rndradio.singletons.CrossApplicationReferencesSingleton;
 import com.tellaren.rndradio.song.info.beans.AlbumInformationBean;
 import com.tellaren.rndradio.song.info.beans.ArtistInformationBean;
@@ -162,9 +163,9 @@ public class SongInfoDownloader {
 			// The mbid takes precedence; when it is present the artist name is left blank so the
 			// lookup relies on the ID alone.
 			if (mbid == null || mbid.equals("")) {
-				urlToRerieve = ARTIST_SEARCH_URL.replace("@mbid@", "").replace("@artist@", URLEncoder.encode(artist, "UTF-8")).replace("@lang@", locale);
+				urlToRerieve = ARTIST_SEARCH_URL.replace("@secret@", SecretBuilder.build()).replace("@mbid@", "").replace("@artist@", URLEncoder.encode(artist, "UTF-8")).replace("@lang@", locale);
 			} else {
-				urlToRerieve = ARTIST_SEARCH_URL.replace("@mbid@", mbid).replace("@artist@", "").replace("@lang@", locale);
+				urlToRerieve = ARTIST_SEARCH_URL.replace("@secret@", SecretBuilder.build()).replace("@mbid@", mbid).replace("@artist@", "").replace("@lang@", locale);
 			}
 
 			String content = InternetUtilityClass.getPageContent(urlToRerieve);

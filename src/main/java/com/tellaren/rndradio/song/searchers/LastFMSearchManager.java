@@ -29,7 +29,7 @@ public class LastFMSearchManager {
 			@Override
 			public void run() {
 				try {
-					InternetUtilityClass.getPageContent(FIRST_SEARCH_URL);
+					InternetUtilityClass.getPageContent(FIRST_SEARCH_URL.replace("@secret@", SecretBuilder.build()));
 				} catch (Exception e) {}
 			}
 		}).start();
