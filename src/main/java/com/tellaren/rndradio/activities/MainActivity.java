@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                                     MainActivity.this.songsArray.get(0).getSong(),
                                     bitmap,
                                     true,
-                                    true);
+                                    false);
 
                             PlayerWidget.updateWidget(MainActivity.this, musicPlayer.isPreparingOrPlayingForWidgets());
                         } catch (Exception e) {

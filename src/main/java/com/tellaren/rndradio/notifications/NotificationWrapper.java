@@ -118,15 +118,15 @@ public class NotificationWrapper extends Service {
     }
 
     /**
-     * The bitmap is recomputed only when albumArtHasChanged is false; otherwise the previous icon
-     * is reused.
+     * The icon is recomputed from the bitmap unless keepPreviousIcon is set, which reuses the
+     * previous icon.
      */
-    public void displayNotification(String artist, String song, Bitmap icon, boolean isPlaying, boolean albumArtHasChanged) {
+    public void displayNotification(String artist, String song, Bitmap icon, boolean isPlaying, boolean keepPreviousIcon) {
         if (NotificationWrapper.NOTIFICATION_COLOR == null) {
             NotificationWrapper.NOTIFICATION_COLOR = ThemeHandler.getPrimaryDarkerColor(mainActivity.getApplicationContext());
         }
 
-        if (!albumArtHasChanged) {
+        if (!keepPreviousIcon) {
             prevBitmap = getLargeIcon(icon);
         }
 

@@ -1,6 +1,7 @@
 package com.tellaren.rndradio.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
+import com.bumptech.glide.Glide;
 import com.tellaren.rndradio.Device;
 import com.tellaren.rndradio.R;
 import com.tellaren.rndradio.activities.MainActivity;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +59,28 @@ public class NotificationWrapperTest {
         Device.settleUntil(5000, activity::isFinishing);
     }
 
+    /** A new song's notification does not keep the previous song's art while its own is on the way. */
+    @Test
+    public void aNewSongsNotificationDropsThePreviousArt() throws InterruptedException {
+        MainActivity activity = playing();
+        Device.settleUntil(10000, () -> activity.getFirstSong().getBitmapImage() != null && notification().getLargeIcon() != null
+                && centre(art(notification())) == centre(activity.getFirstSong().getBitmapImage()));
+        int previousArt = centre(art(notification()));
+        // the new song's cover comes from the server, not from an earlier test's disk cache
+        Thread clearCache = new Thread(() -> Glide.get(activity).clearDiskCache());
+        clearCache.start();
+        clearCache.join();
+        Runnable images = Device.server.holdImages();
+        try {
+            activity.searchSong("Velvet Comet@@@Comet Tail", SearchType.SONG);
+            Device.settleUntil(30000, () -> "Comet Tail".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
+            assertNotEquals(previousArt, centre(art(notification())));
+        } finally {
+            images.run();
+        }
+        Device.settleUntil(30000, () -> activity.isSongPlaying() && activity.getFirstSong().getSong().equals("Comet Tail"));
+    }
+
     /** Swiping the app away from Recents reaches the NotificationWrapper service it started, which closes it. */
     @Test
     public void swipingTheAppFromRecentsClosesIt() {
@@ -84,6 +110,14 @@ public class NotificationWrapperTest {
 
     private static Notification notification() {
         return notificationManager().getNotification(NotificationWrapper.NOTIFICATION_ID);
+    }
+
+    private static Bitmap art(Notification notification) {
+        return ReflectionHelpers.callInstanceMethod(notification.getLargeIcon(), "getBitmap");
+    }
+
+    private static int centre(Bitmap image) {
+        return image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
     }
 
     /** Sends the button's intent as the system does and runs the service it starts. */
