@@ -188,8 +188,8 @@ class PlaylistInfoHandler {
             showPlaylistWrapper();
         }
 
-        // Songs are fetched off the UI thread and appended after the header. The adapter is
-        // notified on the UI thread, and the songs are only saved when the result is not empty.
+        // Songs are fetched off the UI thread and appended after the header on the UI thread, where
+        // the adapter reads the list. The songs are only saved when the result is not empty.
         if (songList.size() == 1) {
             new Thread(new Runnable() {
                 @Override
@@ -197,10 +197,10 @@ class PlaylistInfoHandler {
                     final List<SongChartBean> songs = playlistSearchDownloader.getPlaylistSong(playlistBean.getId());
                     playlistBean.setLoading(false);
                     if (songs.size() > 0) {
-                        songList.addAll(songs);
                         playlistActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songList.addAll(songs);
                                 // The recycled view pool is cleared before notifying, so rows
                                 // created for the loading state are not reused with the new data.
                                 recyclerView.getRecycledViewPool().clear();
